@@ -1,0 +1,10 @@
+package com.garridor.algorithm.recommend.facade.api;
+
+import com.garridor.common.util.result.Result;
+
+/**
+ * The image list is passed as one string, so implementations decide how it is encoded.
+ */
+public interface CMP2Service {
+    public Result<String> cmp2Service(String uuid, String imageUrlList);
+}
