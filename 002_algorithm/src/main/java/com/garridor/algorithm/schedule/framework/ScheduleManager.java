@@ -7,20 +7,27 @@ import com.garridor.algorithm.util.FileUtilities;
 import java.io.Reader;
 import java.util.Map;
 
+import javax.annotation.PostConstruct;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 import org.yaml.snakeyaml.Yaml;
 
 /**
  * Schedule管理器
  */
 @Slf4j
+@Component
 public class ScheduleManager {
     private Map<String, Schedule> scheduleMap = Maps.newConcurrentMap();
+    @Value("${schedule.ymlPath}")
     private String ymlPath;
 
     @SuppressWarnings("unchecked")
+    @PostConstruct
     private void construct() {
         log.info("init ScheduleManager: {}", this.ymlPath);
         ContextReader config;
