@@ -25,8 +25,8 @@ import org.slf4j.LoggerFactory;
  */
 public class EsIndexRequest extends Operator {
     /**
-     * Every operator instance is configured once; the index name and primary key are passed to the
-     * client exactly as configured, while the document is looked up in the context on each invoke.
+     * Every operator instance is configured once; the index name is passed to the client exactly as
+     * configured, while the primary key and the document are looked up in the context on each invoke.
      */
     private static final Logger log = LoggerFactory.getLogger(EsIndexRequest.class);
 
@@ -115,7 +115,7 @@ public class EsIndexRequest extends Operator {
         // Catching Throwable turns any client failure, Errors included, into a false return
         // instead of propagating.
         try {
-            esClient.save2ES(inputESCacheIndexName, inputPK, doc.get());
+            esClient.save2ES(inputESCacheIndexName, context.getReader().readAsString(inputPK).orElse(null), doc.get());
         } catch (Throwable e) {
             log.error("EsIndexRequest Exception form es, {}", e.toString());
             return false;

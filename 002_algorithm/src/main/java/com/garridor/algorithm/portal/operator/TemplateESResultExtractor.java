@@ -87,7 +87,7 @@ public class TemplateESResultExtractor extends Operator {
             return false;
         }
         ContextReader cr4EsResult = new ContextReader(inputEsResult.get(), false);
-        Optional<Long> totalCountValue = cr4EsResult.read(cp4TotalHitsFromES, Long.class);
+        Optional<Long> totalCountValue = cr4EsResult.readAsLong(cp4TotalHitsFromES);
         // The count is written before the hits are checked, so it is set even when invoke returns
         // false. It is 0 when the total path is absent.
         context.put(outputESHitsTemplateCount, totalCountValue.isPresent() ? totalCountValue.get() : 0L);

@@ -250,7 +250,7 @@ public class UploadOSS extends Operator {
             context.put(outputRecommendTemplateList, recommendTemplateList);
 
             Map<String, Object> templateIdCatch = new HashMap<>();
-            templateIdCatch.put("task_id", taskId.get());
+            templateIdCatch.put("task_id", taskId.get().getAsString());
             templateIdCatch.put("template_id", recommendTemplateIdSet.toArray());
             context.put(outputTemplateIdCatch, templateIdCatch);
         } catch (Exception e){
