@@ -597,7 +597,7 @@ public class AiClothesProtocolImpl {
 
     /**
      * Sample run. It builds a protocol from an inline template and parameters, which calls the TTS
-     * service over HTTP once for each voiced title.
+     * service over HTTP once for each voiced title (at the URL given as the first argument, if any).
      */
     public static void main(String[] args) throws Exception {
 
@@ -608,7 +608,7 @@ public class AiClothesProtocolImpl {
 
         {
             String params = "{\"bgm_audios\":[{\"oss_path\":\"https://media.example/music/01b65a93d8b1211e3fb938c70c79469c.wav\"}],\"images\":[{\"oss_path\":\"https://creative.example/imagegen/c01189ee9f5c47338223c5e216305c90-3077924978-0.png\",\"type\":\"mainItem\"},{\"oss_path\":\"https://creative.example/imagegen/60c32eb5bca74f91986d5fbdffbef7c2-2482989528-0.png\",\"type\":\"modelFitting\"}],\"params\":{\"basicInfo\":{\"videoUniqueId\":\"c01189ee9f5c47338223c5e216305c90\"},\"pag_info_oss_path\":\"https://assets.example/ai-clothes/ai-clothes-pag/v1/8.json\",\"pag_oss_path\":\"https://assets.example/ai-clothes/ai-clothes-pag/v1/8.pag\"},\"placeholder_videos\":[{\"oss_path\":\"https://assets.example/ai-clothes/empty_lens/sample-1.mp4\"},{\"oss_path\":\"https://assets.example/ai-clothes/empty_lens/sample-2.mp4\"},{\"oss_path\":\"https://assets.example/ai-clothes/empty_lens/sample-3.mp4\"},{\"oss_path\":\"https://assets.example/ai-clothes/empty_lens/sample-4.mp4\"}],\"title_texts\":[{\"needTts\":true,\"speaker\":\"BV009_DPE_streaming\",\"speechRate\":0,\"text\":\"我们的衣服以其卓越的品质和独特的设计而闻名\"},{\"needTts\":true,\"speaker\":\"BV009_DPE_streaming\",\"speechRate\":0,\"text\":\"最优质材料\"},{\"needTts\":true,\"speaker\":\"BV009_DPE_streaming\",\"speechRate\":0,\"text\":\"都能让您焕发出自信的光彩\"},{\"needTts\":true,\"speaker\":\"BV009_DPE_streaming\",\"speechRate\":0,\"text\":\"耐用舒适\"},{\"needTts\":true,\"speaker\":\"BV009_DPE_streaming\",\"speechRate\":0,\"text\":\"时尚实用\"},{\"needTts\":true,\"speaker\":\"BV009_DPE_streaming\",\"speechRate\":0,\"text\":\"无论是日常穿着还是特殊场合\"}],\"videos\":[{\"oss_path\":\"https://assets.example/tempdata/sample-video-1.mp4\"},{\"oss_path\":\"https://assets.example/tempdata/sample-video-2.mp4\"},{\"oss_path\":\"https://assets.example/tempdata/sample-video-3.mp4\"},{\"oss_path\":\"https://assets.example/tempdata/sample-video-4.mp4\"}]}";
-            String PROD_TTS_API = "https://tts.example/api/realtime";
+            String PROD_TTS_API = args.length > 0 ? args[0] : "https://tts.example/api/realtime";
             String json = genAiClothesVideoProtocol(PROD_TTS_API,params,str);
             System.out.println(json);
         }

@@ -359,11 +359,12 @@ public class DigitalHumanProtocolImpl {
     }
 
     /**
-     * Sample run reading the digital-man list and movie protocol from local files.
+     * Sample run reading the digital-man list and movie protocol from the sample files, with paths
+     * relative to the repository root.
      */
     public static void main(String[] args) throws Exception {
-        String digitalPath = "/Users/devuser/workspace/recommend/recommend-facade/src/main/resources/digital.json";
-        String path = "/Users/devuser/workspace/recommend/recommend-facade/src/main/resources/test.json";
+        String digitalPath = "001_com/src/main/resources/galvaDex/digital.json";
+        String path = "001_com/src/main/resources/galvaDex/test.json";
 
         String digitalMan = readFile(digitalPath);
         String cmpStr = readFile(path);
