@@ -196,12 +196,11 @@ public class EntityDecorator4AggregationFlattened extends Operator {
     // Each config value is split on commas into name maps. For example, {"tags": "tags,tags_key"}
     // gives tags -> [{name: tags}, {name: tags_key}]. Non-string values go through String.valueOf
     // first.
-    Map<String, Object> aggsFieldNameMap1 = new HashMap<>();
     outPutType2ESAggsName.ifPresent(m -> m.keySet().forEach(k -> {String v = String.valueOf(m.get(k));
         String[] splitV = v.split(",");
     ArrayList<Map> t = new ArrayList<>();
     Arrays.stream(splitV).forEach(sv -> t.add(new HashMap(){{put("name" , sv);}}));
-    aggsFieldNameMap1.put((String) k, t);
+    aggsFieldNameMap.put((String) k, t);
     }));
 
     hasInitialized = true;

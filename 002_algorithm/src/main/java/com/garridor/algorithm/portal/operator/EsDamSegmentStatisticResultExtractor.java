@@ -181,7 +181,7 @@ public class EsDamSegmentStatisticResultExtractor extends Operator {
                     // Meta info is copied whenever the aggregation exists, even when it has no
                     // buckets.
                     metaInfo.put("sum_other_doc_count", ((Map) v).get("sum_other_doc_count"));
-                    metaInfo.put("doc_count_error_upper_bound()", ((Map) v).get("doc_count_error_upper_bound"));
+                    metaInfo.put("doc_count_error_upper_bound", ((Map) v).get("doc_count_error_upper_bound"));
 
                 }
                 context.put(termsCountName, termsCount);
@@ -204,7 +204,7 @@ public class EsDamSegmentStatisticResultExtractor extends Operator {
                         });
                     }
                     metaInfo.put("sum_other_doc_count", ((Map) v).get("sum_other_doc_count"));
-                    metaInfo.put("doc_count_error_upper_bound()", ((Map) v).get("doc_count_error_upper_bound"));
+                    metaInfo.put("doc_count_error_upper_bound", ((Map) v).get("doc_count_error_upper_bound"));
 
                 }
                 context.put(termsCountName, termsCount);
