@@ -637,12 +637,12 @@ public class OralSegPermutationBySellingPoints extends Operator{
                     }
                     // The cut is applied after head scattering, so the beam favours head variety
                     // over strict score order.
-                    this.permutationList =resultTmp.subList(0, maxBeamSize);
-                    this.permutationDurationList =resultDurationListTmp.subList(0, maxBeamSize);
-                    this.permutationGoodsAttrList =resultGoodsAttrListTmp.subList(0, maxBeamSize);
-                    this.permutationCutScoreList =resultCutScoreListTmp.subList(0, maxBeamSize);
-                    this.permutationReferList =resultReferListTmp.subList(0, maxBeamSize);
-                    this.permutationScoreList =resultScoreListTmp.subList(0, maxBeamSize);
+                    this.permutationList =resultTmp.subList(0, Math.min(maxBeamSize, resultTmp.size()));
+                    this.permutationDurationList =resultDurationListTmp.subList(0, Math.min(maxBeamSize, resultDurationListTmp.size()));
+                    this.permutationGoodsAttrList =resultGoodsAttrListTmp.subList(0, Math.min(maxBeamSize, resultGoodsAttrListTmp.size()));
+                    this.permutationCutScoreList =resultCutScoreListTmp.subList(0, Math.min(maxBeamSize, resultCutScoreListTmp.size()));
+                    this.permutationReferList =resultReferListTmp.subList(0, Math.min(maxBeamSize, resultReferListTmp.size()));
+                    this.permutationScoreList =resultScoreListTmp.subList(0, Math.min(maxBeamSize, resultScoreListTmp.size()));
                 }
             } else {
                 this.permutationList =resultTmp;

@@ -52,6 +52,7 @@ public class OralSegPreprocess extends Operator {
                 "cover_img_path_process_behind",
                 "audio_file_url_process_behind",
                 "speed_rate",
+                "bgm_level",
                 "temperature",
                 "hue",
                 "saturation",

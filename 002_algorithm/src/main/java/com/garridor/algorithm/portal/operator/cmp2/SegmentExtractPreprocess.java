@@ -281,19 +281,19 @@ public class SegmentExtractPreprocess extends Operator {
 
     /**
      * Crop corners are normalised by the zoom size. Example: left 108 with zoom width 1080 gives
-     * x0 = 0.1. It reads snake_case keys from the segment; without need_cut set to true, the crop
-     * is the whole frame, 0 to 1.
+     * x0 = 0.1. It reads the camelCase keys getResizeParams writes; without needCut set to true,
+     * the crop is the whole frame, 0 to 1.
      */
     private static Optional<JsonObject> computeCropParam(JsonObject srcObj) {
         JsonObject cropObj = new JsonObject();
-        if (srcObj.has("need_cut")
-            && srcObj.getAsJsonPrimitive("need_cut").getAsBoolean()) {
-            float left = srcObj.getAsJsonPrimitive("left_ceiling_X").getAsFloat();
-            float top = srcObj.getAsJsonPrimitive("left_ceiling_Y").getAsFloat();
-            float right = srcObj.getAsJsonPrimitive("right_floor_X").getAsFloat();
-            float bottom = srcObj.getAsJsonPrimitive("right_floor_Y").getAsFloat();
-            int zoomWidth = srcObj.getAsJsonPrimitive("zoom_width").getAsInt();
-            int zoomHeight = srcObj.getAsJsonPrimitive("zoom_height").getAsInt();
+        if (srcObj.has("needCut")
+            && srcObj.getAsJsonPrimitive("needCut").getAsBoolean()) {
+            float left = srcObj.getAsJsonPrimitive("leftCeilingX").getAsFloat();
+            float top = srcObj.getAsJsonPrimitive("leftCeilingY").getAsFloat();
+            float right = srcObj.getAsJsonPrimitive("rightFloorX").getAsFloat();
+            float bottom = srcObj.getAsJsonPrimitive("rightFloorY").getAsFloat();
+            int zoomWidth = srcObj.getAsJsonPrimitive("zoomWidth").getAsInt();
+            int zoomHeight = srcObj.getAsJsonPrimitive("zoomHeight").getAsInt();
             cropObj.addProperty("x0", left / zoomWidth);
             cropObj.addProperty("y0", top / zoomHeight);
             cropObj.addProperty("x1", right / zoomWidth);
