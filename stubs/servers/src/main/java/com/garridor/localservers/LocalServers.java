@@ -61,6 +61,7 @@ public class LocalServers {
             setIfAbsent("rocketmq.client.logRoot", dir.resolve("rocketmqlogs").toString());
             startRedis();
             OssStore.start(OSS_PORT);
+            ConsistencyModel.start(18500);
             // Each takes seconds, mostly loading classes: start them side by side.
             CompletableFuture.allOf(
                     run(() -> EsNode.start(dir.resolve("es"), ES_HTTP_PORT)),
