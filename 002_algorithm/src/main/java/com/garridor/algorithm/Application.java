@@ -9,6 +9,7 @@ import com.garridor.common.util.SpringContextUtil;
 import org.apache.dubbo.config.annotation.DubboService;
 import org.apache.dubbo.config.spring.context.annotation.EnableDubbo;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -16,6 +17,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.PropertySource;
+import org.springframework.core.env.Environment;
 
 /**
  * Starts the program: the Spring context with its planners, schedules and the Dubbo-exported SearchService.
@@ -26,6 +28,14 @@ import org.springframework.context.annotation.PropertySource;
 @EnableDubbo
 @Import(SpringContextUtil.class)
 public class Application {
+
+    /** Classes that name an outside service's URL as a constant read it from these system properties; -D wins. */
+    @Autowired
+    void serviceUrls(Environment environment) {
+        for (String key : new String[]{"tts.url", "digitalHuman.url"}) {
+            System.getProperties().putIfAbsent(key, environment.getRequiredProperty(key));
+        }
+    }
 
     @Bean
     public PlannerManager plannerManager(@Value("${planner.ymlPath}") String ymlPath) {

@@ -19,7 +19,7 @@ public class AITest {
     private final static String ED_TEXT = "EdText";
     private final static String ED_VIDEO = "EdVideo";
     private final static String ED_IMAGE = "EdImage";
-    private final static String TTS_API = "https://tts-api.example/api/realtime";
+    private final static String TTS_API = System.getProperty("tts.url", "https://tts-api.example/api/realtime");
     /**
      * Both counters are static and reset only at the start of genAiClothesVideoProtocol, so ids
      * are unique within one generated protocol, not across calls.

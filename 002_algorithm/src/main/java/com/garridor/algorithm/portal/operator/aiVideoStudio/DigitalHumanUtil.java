@@ -128,11 +128,13 @@ public class DigitalHumanUtil {
 
     private static String SECRET_KEY = "YOUR_SECRET_KEY";
 
-    private static String TOKEN_URI = "https://meta.guiji.ai/openapi/oauth/token";
+    private static String BASE_URI = System.getProperty("digitalHuman.url", "https://meta.guiji.ai");
 
-    private static String CREATE_URI = "https://meta.guiji.ai/openapi/video/v2/create";
+    private static String TOKEN_URI = BASE_URI + "/openapi/oauth/token";
 
-    private static String LIST_URI = "https://meta.guiji.ai/openapi/video/v2/pageList";
+    private static String CREATE_URI = BASE_URI + "/openapi/video/v2/create";
+
+    private static String LIST_URI = BASE_URI + "/openapi/video/v2/pageList";
 
     /**
      * Picks a digital human for the first subtitle's speaker gender and item category, requests a

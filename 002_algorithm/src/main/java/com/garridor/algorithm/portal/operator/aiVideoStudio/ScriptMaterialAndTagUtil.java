@@ -318,7 +318,8 @@ public class ScriptMaterialAndTagUtil {
         }
 
         // Writes priority and segmentTags into the caller's oralSubtitleList in place, replacing
-        // any earlier segmentTags.
+        // any earlier segmentTags, and copies segmentTags onto each sentence's subtitles, which
+        // are what the matching below works on.
         setSegmentTagInSentences(oralSubtitleList);
 
         JsonArray oralSubtitleListPrioritySorted = oralSubtitleList;
@@ -813,6 +814,8 @@ public class ScriptMaterialAndTagUtil {
 
             sentence.getAsJsonObject().addProperty("priority", priority);
             sentence.getAsJsonObject().add("segmentTags", segmentTags);
+            sentence.getAsJsonObject().getAsJsonArray("subtitles").forEach(
+                    subtitle -> subtitle.getAsJsonObject().add("segmentTags", segmentTags.deepCopy()));
         }
     }
 

@@ -89,11 +89,16 @@ public class galvaDexByResourceAndTemplate extends Operator {
             throw new BizException(ResultStatusEnum.BAD_REQUEST.getCode(), ResultStatusEnum.BAD_REQUEST.getMsg() + "templateStr not found");
         }
 
-        // The param is passed as its raw string content. The template goes through Gson toString,
-        // which gives its JSON encoding with quotes and escapes.
-        final String oneProtocol = AiClothesProtocolImpl.genAiClothesVideoProtocol(paramStr.get()
-                .getAsString(), templateStr.get()
-                .toString());
+        // Both are passed as their raw string content. AITest rethrows any failure, such as an
+        // unreadable input or a failed TTS call.
+        final String oneProtocol;
+        try {
+            oneProtocol = AITest.genAiClothesVideoProtocol(paramStr.get()
+                    .getAsString(), templateStr.get()
+                    .getAsString());
+        } catch (Exception e) {
+            throw new BizException(ResultStatusEnum.FAIL.getCode(), ResultStatusEnum.FAIL.getMsg() + e.getMessage());
+        }
         context.put(outputProtocol, oneProtocol);
         return true;
     }

@@ -843,14 +843,14 @@ public class pitMergeAndMaterialMatch extends Operator {
                 draft.add("pictureList", new JsonArray());
                 draft.add("filterList", filterList);
                 // The draft keeps the JSON structure, while the protocol is the converted string.
-                // Both are built from the same objects after the digital human merge. Picture and
-                // text lists are passed empty.
+                // Both are built from the same objects after the digital human merge. The draft's
+                // transitions go to the converter too; the picture list is passed empty.
                 String oneProtocol = EditableProtocolConvertAIVideoStudio.VideoProtocolConvert(
                         baseInfo.toString(),
                         oralSubtitleList.toString(),
                         videoImageSegmentList.toString(),
                         bgmArray.toString(),
-                        new JsonArray().toString(),
+                        transitions.toString(),
                         new JsonArray().toString(),
                         filterList.toString());
                 // The five output lists are appended together, and only for pits whose protocol
