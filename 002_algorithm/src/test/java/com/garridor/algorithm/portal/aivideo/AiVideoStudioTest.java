@@ -68,7 +68,7 @@ class AiVideoStudioTest {
         for (int pit = 0; pit < 2; pit++) {
             JsonArray segments = drafts.get(pit).getAsJsonArray("videoImageSegmentList");
             // the bad-label picture 104 is never used
-            segments.forEach(s -> assertNotEquals("104", s.getAsJsonObject().get("resourceId").getAsString()));
+            segments.forEach(s -> assertNotEquals("104", s.getAsJsonObject().get("materialId").getAsString()));
             // the draft's transition reaches the touching pictures of the protocol's main video track
             String transition = drafts.get(pit).getAsJsonArray("transitions").get(0).getAsJsonObject().get("name").getAsString();
             JsonArray mainTrack = protocols.get(pit).getAsJsonArray("tracks").get(2).getAsJsonObject().getAsJsonArray("children");
@@ -129,7 +129,7 @@ class AiVideoStudioTest {
         assertEquals(Map.of(501, "https://media.127.0.0.1/video/201.mp4 0-2500", 502, "https://media.127.0.0.1/picture/103.jpg",
                 503, "https://media.127.0.0.1/video/202.mp4 1000-3600", 504, "https://media.127.0.0.1/picture/103.jpg"), filled);
         JsonObject music = protocol.getAsJsonArray("tracks").get(1).getAsJsonObject().getAsJsonArray("children").get(0).getAsJsonObject();
-        assertEquals("https://material.127.0.0.1/bgm/summer_breeze.mp3", music.get("url").getAsString());
+        assertEquals("https://127.0.0.1:19443/material/bgm/summer-breeze.mp3", music.get("url").getAsString());
         assertEquals(10000, music.get("endTime").getAsInt());
         assertEquals("Summer Breeze", draft.getAsJsonArray("bgm_audios").get(0).getAsJsonObject().get("text").getAsString());
         assertEquals(4, draft.getAsJsonArray("image_video").size());
