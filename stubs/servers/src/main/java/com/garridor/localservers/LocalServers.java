@@ -61,6 +61,8 @@ public class LocalServers {
             setIfAbsent("rocketmq.client.logRoot", dir.resolve("rocketmqlogs").toString());
             startRedis();
             OssStore.start(OSS_PORT);
+            TtsServer.start(TtsServer.DEFAULT_PORT);
+            DigitalHumanServer.start(DigitalHumanServer.DEFAULT_PORT);
             // Each takes seconds, mostly loading classes: start them side by side.
             CompletableFuture.allOf(
                     run(() -> EsNode.start(dir.resolve("es"), ES_HTTP_PORT)),
