@@ -575,7 +575,7 @@ public class EditableProtocolConvertCMP2 {
                     String oneWord = jsonObject.getString("text");
                     dstObj.put("text", oneWord);
                     dstObj.put("isKeyword", false);
-                    boolean hasEnglish = oneWord.matches(".*[a-zA-z].*");
+                    boolean hasEnglish = oneWord.matches(".*[a-zA-Z].*");
                     dstObj.put(FONT_CLASSIFY_KEY, hasEnglish ? FONT_ENGLISH : FONT_NORMAL);
                     // Offsets are searched in the full subtitle, not in the fragment, so all
                     // pieces share one offset scale.
@@ -1504,7 +1504,7 @@ public class EditableProtocolConvertCMP2 {
 
         JSONArray jsonEnglishArray = new JSONArray();
         // Each non-letter character becomes the "<>" marker, leaving letter runs between markers.
-        String s1 = srcText.replaceAll("[^a-z^A-Z]","<>");
+        String s1 = srcText.replaceAll("[^a-zA-Z]","<>");
         String[] englistList = s1.split("<>");
         List<Integer> indexList = new ArrayList<>();
         for (String s : englistList) {

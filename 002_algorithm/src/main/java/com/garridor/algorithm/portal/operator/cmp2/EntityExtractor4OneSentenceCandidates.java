@@ -340,9 +340,8 @@ public class EntityExtractor4OneSentenceCandidates extends Operator {
             // here, before the emptiness check below.
             width = this.ratio2Resolution.get(widthHeightRatio).get(0);
             height = this.ratio2Resolution.get(widthHeightRatio).get(1);
-            // These are written under the literal keys "width" and "height" in the context.
-            context.put("width", width);
-            context.put("height", height);
+            context.put(outputWidthName, width);
+            context.put(outputHeightName, height);
         } catch (Exception e) {
             log.error("EntityExtractor4cmp2PicturePit: illegal widthHeightRatio ");
             throw new BizException(ResultStatusEnum.BAD_REQUEST.getCode(),

@@ -68,8 +68,7 @@ public class EntityExtractor4cmp2FromVideoProtocol extends Operator {
     @NonNull
     private static final ContextPath cp4OutputEntities = (ContextPath)ContextPath.compile("$['output']['entities']").get();
     /**
-     * Most of these hold context paths read by invoke. The four start/end video fields are
-     * different: they hold JSON array text that invoke parses directly.
+     * These hold the context key names that invoke reads.
      */
     private String inputPitId = null;
     private String inputScriptInfoTypeUrl = null;
@@ -356,6 +355,7 @@ public class EntityExtractor4cmp2FromVideoProtocol extends Operator {
                                             }
                                         });
                                     }
+                                    goodsAttrsIdsList.clear(); goodsAttrsIdsTypesList.clear(); goodsAttrsIdsDescList.clear();
                                     EntityExtractor4cmp2PicturePit.extractGoodsAttrFromEmbeddingItem(emb, goodsAttrsIdsList, goodsAttrsIdsTypesList, goodsAttrsIdsDescList);
                                 }
                             });
@@ -384,15 +384,15 @@ public class EntityExtractor4cmp2FromVideoProtocol extends Operator {
             /**
              *  startVideoRequired startVideoForbid  endVideoRequired endVideoForbid
              */
-            Optional<JsonArray> startVideoRequiredJsonArray = (Optional<JsonArray>) JsonUtils.fromJson(this.inputStartVideoRequired, JsonArray.class);
-            Optional<JsonArray> startVideoForbidJsonArray = (Optional<JsonArray>) JsonUtils.fromJson(this.inputStartVideoForbid, JsonArray.class);
-            Optional<JsonArray> endVideoRequiredJsonArray = (Optional<JsonArray>) JsonUtils.fromJson(this.inputEndVideoRequired, JsonArray.class);
-            Optional<JsonArray> endVideoForbidJsonArray = (Optional<JsonArray>) JsonUtils.fromJson(this.inputEndVideoForbid, JsonArray.class);
+            Optional<JsonArray> startVideoRequiredJsonArray = (Optional<JsonArray>) context.read(this.inputStartVideoRequired, JsonArray.class);
+            Optional<JsonArray> startVideoForbidJsonArray = (Optional<JsonArray>) context.read(this.inputStartVideoForbid, JsonArray.class);
+            Optional<JsonArray> endVideoRequiredJsonArray = (Optional<JsonArray>) context.read(this.inputEndVideoRequired, JsonArray.class);
+            Optional<JsonArray> endVideoForbidJsonArray = (Optional<JsonArray>) context.read(this.inputEndVideoForbid, JsonArray.class);
             List<Long> startVideoRequired = new ArrayList<>();
             List<Long> startVideoForbid = new ArrayList<>();
             List<Long> endVideoRequired = new ArrayList<>();
             List<Long> endVideoForbid = new ArrayList<>();
-            // If parsing yields no array or an empty one, the list stays empty and is still
+            // If the key holds no array or an empty one, the list stays empty and is still
             // emitted when its branch below applies.
             if (startVideoRequiredJsonArray.isPresent() && !startVideoRequiredJsonArray.get().isEmpty()) {
                 startVideoRequiredJsonArray.get().forEach(t -> startVideoRequired.add(t.getAsLong()));

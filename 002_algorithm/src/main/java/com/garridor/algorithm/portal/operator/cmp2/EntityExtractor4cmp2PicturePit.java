@@ -325,9 +325,8 @@ public class EntityExtractor4cmp2PicturePit extends Operator
             // into BAD_REQUEST.
             width = ratio2Resolution.get(widthHeightRatio).get(0);
             height = ratio2Resolution.get(widthHeightRatio).get(1);
-            // Stored in the context under the fixed keys "width" and "height".
-            context.put("width", width);
-            context.put("height", height);
+            context.put(outputWidthName, width);
+            context.put(outputHeightName, height);
         }catch(Exception e){
             log.error("EntityExtractor4cmp2PicturePit: illegal widthHeightRatio ");
             throw new BizException(ResultStatusEnum.BAD_REQUEST.getCode(), ResultStatusEnum.BAD_REQUEST.getMsg()+"illegal widthHeightRatio:"+ String.valueOf(widthHeightRatio));
@@ -527,7 +526,7 @@ public class EntityExtractor4cmp2PicturePit extends Operator
         if (!embeddingList.isEmpty() && embeddingList.size() > 1) {
             int pre = 0;
             int now = 1;
-            while (now < embeddingList.size() - 1) {
+            while (now < embeddingList.size()) {
                 if (StringUtils.equals(embeddingList.get(pre).getAsJsonObject().getAsJsonPrimitive("vectorHash").getAsString(), embeddingList.get(now).getAsJsonObject().getAsJsonPrimitive("vectorHash").getAsString())) {
                     embeddingList.get(pre).getAsJsonObject().addProperty("delete", true);
                     embeddingList.get(now).getAsJsonObject().add("startSubtitleIndex", embeddingList.get(pre).getAsJsonObject().get("startSubtitleIndex"));
@@ -655,7 +654,7 @@ public class EntityExtractor4cmp2PicturePit extends Operator
             if(m.containsKey("endVideoForbid")){
                 m.put("endVideoForbid_EXISTS",true);
             }
-            if(m.containsKey("goodsTags")){
+            if(m.get("goodsTags") != null){
                 m.put("goodsTags_EXISTS",true);
             }
         });

@@ -347,10 +347,8 @@ public class EntityExtractor4cmp2PicturePitV2 extends Operator {
              // index 1 is height, so "16:9" gives 1280 by 720.
              width = ratio2Resolution.get(widthHeightRatio).get(0);
              height = ratio2Resolution.get(widthHeightRatio).get(1);
-             // These values are stored under the literal context keys "width" and "height", not
-             // under the configured output width and height names.
-             context.put("width",width);
-             context.put("height", height);
+             context.put(outputWidthName, width);
+             context.put(outputHeightName, height);
         } catch (Exception e) {
             log.error("EntityExtractor4cmp2PicturePit: illegal widthHeightRatio ");
             throw new BizException(ResultStatusEnum.BAD_REQUEST.getCode(), ResultStatusEnum.BAD_REQUEST.getMsg() + "illegal widthHeightRatio:" + widthHeightRatio);

@@ -113,7 +113,7 @@ public class VideoProtocolConvertor extends Operator {
             // If two drafts share a videoUniqueId, the later one silently overwrites the earlier
             // one in both maps.
             videoProtocolPK2DetailMap.put(pk, videoProtocol);
-            videoProtocolDraftPK2DetailMap.put(pk, inputVideoProtocolDraft.get().toString());
+            videoProtocolDraftPK2DetailMap.put(pk, oneProtocolDraft.toString());
         });
 
         // An empty input array writes two empty maps.

@@ -377,7 +377,7 @@ public class VideoProtocolDraftGenerator extends Operator {
         bgm.add(oneBgm);
         // elementId and duration must print as whole numbers. A value such as 12.0 makes
         // Long.valueOf throw NumberFormatException.
-        oneBgm.addProperty("bgmId", Long.valueOf(String.valueOf(bgmObj.get().get("elementId"))));
+        oneBgm.addProperty("materialId", Long.valueOf(String.valueOf(bgmObj.get().get("elementId"))));
         oneBgm.addProperty("title", String.valueOf(bgmObj.get().get("name")));
         oneBgm.addProperty("url", String.valueOf(bgmObj.get().get("originalUrl")));
         oneBgm.addProperty("duration", Long.valueOf(String.valueOf(bgmObj.get().get("duration"))));
