@@ -146,4 +146,17 @@ class PicturePlannersTest {
 
         assertBadRequest("cmp2_picture_pit", request("9001.json", "nonOriginal", "5:7"));
     }
+
+    @Test
+    void pictureVideoWithCandidateStrategies() throws Exception {
+        JsonObject answer = run("cmp2_picture_pit_v2", request("9001.json", "nonOriginal", "9:16"));
+        JsonObject protocol = read(answer.getAsJsonArray("ossPath").get(0));
+        // Sentence 2: the one-pit strategy (best segment 101) beats the two-pit one (101, 102);
+        // sentence 3: the best free 501-tagged segment.
+        assertEquals(List.of(7701L, 101L, 103L), segmentIds(protocol));
+        assertEquals(3, track(protocol, "oralAudio").size());
+        assertEquals("7001", track(protocol, "bgmAudio").get(0).getAsJsonObject().get("materialId").getAsString());
+
+        assertBadRequest("cmp2_picture_pit_v2", request("9001_no_candidates.json", "nonOriginal", "9:16"));
+    }
 }
