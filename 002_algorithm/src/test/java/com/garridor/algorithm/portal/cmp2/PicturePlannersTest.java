@@ -159,4 +159,27 @@ class PicturePlannersTest {
 
         assertBadRequest("cmp2_picture_pit_v2", request("9001_no_candidates.json", "nonOriginal", "9:16"));
     }
+
+    @Test
+    void draftsForTheCandidatesOfOneSentence() throws Exception {
+        JsonObject answer = run("cmp2_picture_one_sentence", request("9001.json", "nonOriginal", "9:16"));
+        assertEquals(2, answer.get("resultCnt").getAsInt());
+        Map<Integer, JsonObject> drafts = new HashMap<>();
+        for (JsonElement url : answer.getAsJsonArray("draftOssPath")) {
+            JsonObject draft = read(url);
+            String key = url.getAsString();
+            assertEquals(key.substring(key.lastIndexOf('/') + 1), draft.getAsJsonObject("baseInfo").get("videoUniqueId").getAsString());
+            drafts.put(draft.getAsJsonArray("videoImageSegmentList").size(), draft);
+        }
+        assertEquals(Set.of(1, 2), drafts.keySet());
+        for (JsonElement url : answer.getAsJsonArray("ossPath")) {
+            JsonObject protocol = read(url);
+            assertEquals(5000, protocol.get("duration").getAsInt());
+            assertEquals(1, track(protocol, "oralAudio").size());
+            List<Long> ids = segmentIds(protocol);
+            assertTrue(Set.of(101L, 102L).contains(ids.get(0)) && new HashSet<>(ids).size() == ids.size(), ids.toString());
+        }
+
+        assertBadRequest("cmp2_picture_one_sentence", request("9001.json", "nonOriginal", "9:16").replace("\"sentenceIndex\": 1", "\"sentenceIndex\": 3"));
+    }
 }
