@@ -182,4 +182,18 @@ class PicturePlannersTest {
 
         assertBadRequest("cmp2_picture_one_sentence", request("9001.json", "nonOriginal", "9:16").replace("\"sentenceIndex\": 1", "\"sentenceIndex\": 3"));
     }
+
+    @Test
+    void replacementCandidatesForOnePitOfAGeneratedVideo() {
+        String protocolUrl = pictureVideo().getAsJsonArray("ossPath").get(0).getAsString();
+        String request = "{\"pitId\": 3, \"scriptInfoTypeUrl\": \"" + URL_PREFIX + "scripts/9001.json\", \"videoProtocolOssPath\": \""
+                + protocolUrl + "\", \"gmtStuffStart\": 5500, \"gmtStuffEnd\": 8000, \"pageStart\": 0, \"pageSize\": 10,"
+                + " \"orderId\": 9001, \"requestSegmentId\": 105, \"endVideoRequired\": [501]}";
+        // The embedding of subtitle 4 overlaps most (goods attribute 1_20); the stuff ends the video (smart tag 501).
+        JsonObject answer = run("cmp2_picture_replace", request);
+        assertEquals(1, answer.get("matchedSegmentCount").getAsLong());
+        assertEquals(103, answer.getAsJsonArray("matchedSegmentList").get(0).getAsJsonObject().get("segment_id").getAsLong());
+
+        assertBadRequest("cmp2_picture_replace", request.replace("\"gmtStuffStart\": 5500,", ""));
+    }
 }
