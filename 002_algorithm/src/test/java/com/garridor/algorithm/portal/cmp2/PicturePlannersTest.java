@@ -196,4 +196,12 @@ class PicturePlannersTest {
 
         assertBadRequest("cmp2_picture_replace", request.replace("\"gmtStuffStart\": 5500,", ""));
     }
+
+    @Test
+    void mockPictureSegments() {
+        JsonObject answer = run("cmp2_picture_mock", "{\"orderId\": 9001}");
+        assertEquals(2, answer.get("resultCnt").getAsInt());
+        assertEquals(1234567890L, answer.get("orderId").getAsLong());
+        assertEquals(2, answer.getAsJsonArray("segmentList").size());
+    }
 }
