@@ -3,6 +3,7 @@ package com.garridor.algorithm.schedule.portal.adapter;
 import com.google.common.collect.Maps;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.garridor.algorithm.schedule.framework.ContextListener;
 import com.garridor.algorithm.schedule.framework.OutputAdapter;
 import com.garridor.algorithm.util.CommonConstant;
 import com.garridor.algorithm.util.ContextPath;
@@ -74,8 +75,8 @@ public class CommonOutputAdapter extends OutputAdapter {
         if (response.size() != fieldsMapping.size())
             return Optional.empty();
 
-        // add operators' cost time
-        contextReader.readName(CommonConstant.OPERATOR_TIME_COST_KEY, JsonElement.class).ifPresent(costTime ->
+        // add operators' cost time, which the schedule keeps under context.__cost__
+        contextReader.read(ContextListener.path4Cost, JsonElement.class).ifPresent(costTime ->
                 response.add(CommonConstant.OPERATOR_TIME_COST_KEY, costTime));
 
         // The response is never null here, so this is always present.
