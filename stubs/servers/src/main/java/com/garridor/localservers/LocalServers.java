@@ -66,6 +66,8 @@ public class LocalServers {
                     run(() -> EsNode.start(dir.resolve("es"), ES_HTTP_PORT)),
                     run(() -> RocketMq.start(dir.resolve("rocketmq"), MQ_NAMESRV_PORT, MQ_BROKER_PORT)),
                     run(() -> MaterialService.start(MATERIAL_PORT))).join();
+            MattingLayoutServer.start();
+            BackgroundService.start(HOST + ":" + MQ_NAMESRV_PORT);
         } catch (Exception e) {
             throw new IllegalStateException("Local servers did not start", e);
         }
