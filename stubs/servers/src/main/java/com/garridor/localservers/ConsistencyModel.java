@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class ConsistencyModel {
+    public static final int DEFAULT_PORT = 18500;
 
     /** Serves the model on 127.0.0.1:port under /api/predict/ (any model name). */
     public static HttpServer start(int port) throws IOException {

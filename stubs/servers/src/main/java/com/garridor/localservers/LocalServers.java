@@ -61,12 +61,16 @@ public class LocalServers {
             setIfAbsent("rocketmq.client.logRoot", dir.resolve("rocketmqlogs").toString());
             startRedis();
             OssStore.start(OSS_PORT);
-            ConsistencyModel.start(18500);
+            TtsServer.start(TtsServer.DEFAULT_PORT);
+            DigitalHumanServer.start(DigitalHumanServer.DEFAULT_PORT);
+            ConsistencyModel.start(ConsistencyModel.DEFAULT_PORT);
             // Each takes seconds, mostly loading classes: start them side by side.
             CompletableFuture.allOf(
                     run(() -> EsNode.start(dir.resolve("es"), ES_HTTP_PORT)),
                     run(() -> RocketMq.start(dir.resolve("rocketmq"), MQ_NAMESRV_PORT, MQ_BROKER_PORT)),
                     run(() -> MaterialService.start(MATERIAL_PORT))).join();
+            MattingLayoutServer.start();
+            BackgroundService.start(HOST + ":" + MQ_NAMESRV_PORT);
         } catch (Exception e) {
             throw new IllegalStateException("Local servers did not start", e);
         }
