@@ -33,6 +33,7 @@ public class BannerWorker {
         String urlPrefix = "https://" + BUCKET + "." + ossEndpoint.substring(ossEndpoint.indexOf("://") + 3) + "/";
         DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("GID_LOCAL_BANNER_WORKER");
         consumer.setNamesrvAddr(namesrv);
+        consumer.setInstanceName("BannerWorker");
         consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
         consumer.subscribe(TOPIC, "*");
         consumer.registerMessageListener((MessageListenerConcurrently) (messages, context) -> {
