@@ -1,5 +1,6 @@
 // Starts the local stand-ins for the outside servers the program talks to, all on 127.0.0.1:
-// Elasticsearch, RocketMQ, the OSS object store, the material service and Redis (redis-server).
+// Elasticsearch, RocketMQ, the OSS object store, the material service, Redis (redis-server), and the
+// stand-ins of the outside model, TTS, digital-human, matting/layout, background and banner services.
 package com.garridor.localservers;
 
 import java.io.File;

@@ -44,14 +44,14 @@ public final class OssUtil {
 
     /**
      * Splits an object URL {@code scheme://bucket.endpoint-host/object/path} into
-     * {@code {scheme://endpoint-host, bucket, object/path}}; a URL without a bucket label gives fewer parts.
+     * {@code {scheme://endpoint-host, bucket, object/path}}; a part the URL lacks is blank.
      */
     public static String[] splitUrl(URL url) {
         String authority = url.getAuthority();
         int dot = authority.indexOf('.');
         String path = url.getPath().startsWith("/") ? url.getPath().substring(1) : url.getPath();
         if (dot <= 0 || path.isEmpty()) {
-            return new String[]{url.getProtocol() + "://" + authority};
+            return new String[]{url.getProtocol() + "://" + authority, "", ""};
         }
         return new String[]{url.getProtocol() + "://" + authority.substring(dot + 1), authority.substring(0, dot), path};
     }
