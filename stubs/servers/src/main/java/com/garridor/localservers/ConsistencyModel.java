@@ -5,7 +5,6 @@ package com.garridor.localservers;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
@@ -45,7 +44,7 @@ public class ConsistencyModel {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
-                reply(exchange, 405, "{\"error\":\"POST only\"}");
+                JsonReply.send(exchange, 405, "{\"error\":\"POST only\"}");
                 return;
             }
             JsonArray scores = new JsonArray();
@@ -57,23 +56,14 @@ public class ConsistencyModel {
                     scores.add(overlap(texts.get(0).getAsString(), texts.get(1).getAsString()));
                 }
             } catch (RuntimeException e) {
-                reply(exchange, 400, "{\"error\":\"expected {\\\"text\\\":[[a,b],...]}\"}");
+                JsonReply.send(exchange, 400, "{\"error\":\"expected {\\\"text\\\":[[a,b],...]}\"}");
                 return;
             }
             JsonObject response = new JsonObject();
             response.add("score", scores);
-            reply(exchange, 200, response.toString());
+            JsonReply.send(exchange, 200, response.toString());
         } finally {
             exchange.close();
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

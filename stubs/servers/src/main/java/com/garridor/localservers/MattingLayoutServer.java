@@ -7,7 +7,6 @@ package com.garridor.localservers;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,12 +45,7 @@ public class MattingLayoutServer {
                 exchange.sendResponseHeaders(400, -1);
                 return;
             }
-            byte[] body = response.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            JsonReply.send(exchange, 200, response.toString());
         }
     }
 

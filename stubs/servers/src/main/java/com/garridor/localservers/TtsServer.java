@@ -11,7 +11,6 @@
 package com.garridor.localservers;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -64,12 +63,7 @@ public final class TtsServer {
                 reply.addProperty("message", "bad tts request: " + e.getMessage());
                 reply.add("data", new JsonArray());
             }
-            byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            JsonReply.send(exchange, 200, reply.toString());
         } finally {
             exchange.close();
         }
