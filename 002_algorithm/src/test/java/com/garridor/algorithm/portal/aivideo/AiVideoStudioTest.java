@@ -55,17 +55,19 @@ class AiVideoStudioTest {
         JsonObject answer = LocalProgram.plannerManager().execute("ai_video_oral_mixed_cut", request.toString());
 
         assertEquals("200", answer.get("resultCode").getAsString(), answer.toString());
-        assertEquals(2, answer.get("protocolCount").getAsInt());
-        assertEquals(2, answer.get("draftCount").getAsInt());
-        assertEquals("[true,false]", answer.get("useDigitalHuman").toString()); // pit 1's first audio does not exist
-        assertEquals(Set.of(0, 1), answer.getAsJsonObject("videoProtocolOssPath2indexMap").entrySet().stream()
+        assertEquals(3, answer.get("protocolCount").getAsInt());
+        assertEquals(3, answer.get("draftCount").getAsInt());
+        assertEquals("[true,false,false]", answer.get("useDigitalHuman").toString()); // the first audio of pits 1 and 2 does not exist
+        assertEquals(Set.of(0, 1, 2), answer.getAsJsonObject("videoProtocolOssPath2indexMap").entrySet().stream()
                 .map(e -> e.getValue().getAsInt()).collect(Collectors.toSet()));
+        // the index map names the protocols where they are stored
+        assertEquals(urls(answer.getAsJsonArray("protocolOssPathList")), answer.getAsJsonObject("videoProtocolOssPath2indexMap").keySet());
         Map<Integer, JsonObject> drafts = byPit(answer.getAsJsonArray("draftOssPathList"));
         Map<Integer, JsonObject> protocols = byPit(answer.getAsJsonArray("protocolOssPathList"));
         assertEquals(13120, drafts.get(0).getAsJsonObject("baseInfo").get("duration").getAsLong());
         assertEquals(12500, drafts.get(1).getAsJsonObject("baseInfo").get("duration").getAsLong());
 
-        for (int pit = 0; pit < 2; pit++) {
+        for (int pit = 0; pit < 3; pit++) {
             JsonArray segments = drafts.get(pit).getAsJsonArray("videoImageSegmentList");
             // the bad-label picture 104 is never used
             segments.forEach(s -> assertNotEquals("104", s.getAsJsonObject().get("materialId").getAsString()));
@@ -78,6 +80,13 @@ class AiVideoStudioTest {
         // the first sentence of pit 0 is tagged 1001_20_300: its segment is the tagged 9001, not the better-fitting 9002
         assertEquals("9001", drafts.get(0).getAsJsonArray("videoImageSegmentList").get(0).getAsJsonObject().get("segmentId").getAsString());
         assertEquals("9002", drafts.get(1).getAsJsonArray("videoImageSegmentList").get(0).getAsJsonObject().get("segmentId").getAsString());
+        // pit 2 (picture, video, picture, picture): the touching pictures after the video carry the transition too
+        assertEquals(List.of("image 0-6000", "video 6000-9200", "image 9200-12700 in", "image 12700-16200 out"),
+                protocols.get(2).getAsJsonArray("tracks").get(2).getAsJsonObject().getAsJsonArray("children").asList().stream().map(e -> {
+                    JsonObject c = e.getAsJsonObject();
+                    return c.get("format").getAsString() + " " + c.get("startTime") + "-" + c.get("endTime")
+                            + (c.has("transitionIn") ? " in" : "") + (c.has("transitionOut") ? " out" : "");
+                }).collect(Collectors.toList()));
 
         // digital human of pit 0: made by the stand-in from the 2450 ms audio, downloaded and stored in OSS
         JsonArray segments = drafts.get(0).getAsJsonArray("videoImageSegmentList");
@@ -111,6 +120,7 @@ class AiVideoStudioTest {
 
         assertEquals("200", answer.get("resultCode").getAsString(), answer.toString());
         assertEquals(1, answer.get("protocolCount").getAsInt());
+        assertEquals(urls(answer.getAsJsonArray("protocolOssPathList")), answer.getAsJsonObject("videoProtocolOssPath2indexMap").keySet());
         JsonObject protocol = JsonParser.parseString(new String(read(answer.getAsJsonArray("protocolOssPathList").get(0).getAsString()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject draft = JsonParser.parseString(new String(read(answer.getAsJsonArray("draftOssPathList").get(0).getAsString()),
@@ -133,6 +143,10 @@ class AiVideoStudioTest {
         assertEquals(10000, music.get("endTime").getAsInt());
         assertEquals("Summer Breeze", draft.getAsJsonArray("bgm_audios").get(0).getAsJsonObject().get("text").getAsString());
         assertEquals(4, draft.getAsJsonArray("image_video").size());
+        // the stored draft names where it and its protocol are
+        JsonObject basicInfo = draft.getAsJsonObject("params").getAsJsonObject("basicInfo");
+        assertEquals(List.of(answer.getAsJsonArray("protocolOssPathList").get(0).getAsString(), answer.getAsJsonArray("draftOssPathList").get(0).getAsString()),
+                List.of(basicInfo.get("ossUrl").getAsString(), basicInfo.get("ossDraftPath").getAsString()));
     }
 
     @Test
@@ -229,6 +243,10 @@ class AiVideoStudioTest {
             objects.put(Integer.valueOf(name[2]), JsonParser.parseString(new String(read(url.getAsString()), StandardCharsets.UTF_8)).getAsJsonObject());
         }
         return objects;
+    }
+
+    private static Set<String> urls(JsonArray list) {
+        return list.asList().stream().map(JsonElement::getAsString).collect(Collectors.toSet());
     }
 
     /** An object of the OSS stand-in by its URL https://bucket.127.0.0.1:19443/key. */

@@ -1078,9 +1078,8 @@ public class EditableProtocolConvertAIVideoStudio {
                 float endTime = prevObj.getFloatValue("endTime");
                 float startTime = curObj.getFloatValue("startTime");
                 // A transition is made only where one layer ends at exactly the millisecond the
-                // next one starts; a gap or an overlap gets none. prevObj moves forward only when
-                // a pair touches, so after a gap the later layers are still compared with the
-                // layer held in prevObj.
+                // next one starts; a gap or an overlap gets none. prevObj moves forward at every
+                // step, so each layer is compared with the one just before it.
                 if (endTime == startTime) {
                     // 前后图层EndTime等于StartTime 存在转场效果
                     String index = String.valueOf(getIncreaseIndex());
@@ -1108,8 +1107,8 @@ public class EditableProtocolConvertAIVideoStudio {
                         }
                     }
                     isHasEffect = true;
-                    prevObj = curObj;
                 }
+                prevObj = curObj;
             }
         }
         // Returns null when there are fewer than two picture layers or no pair touches, and the

@@ -779,9 +779,9 @@ public class pitMergeAndMaterialMatch extends Operator {
             String requestDay = sdfDay.format(System.currentTimeMillis());
             // Protocol and draft use separate buckets and prefixes but the same day folder and id.
             // The day comes from the system clock in the JVM's default zone.
-            String ossPath = "https://" + protocolOssBucketName + ".oss-cn-hangzhou.aliyuncs.com/" + protocolOssPathPrefix + "/"
+            String ossPath = "https://" + protocolOssBucketName + "." + ossClient.get().getEndpoint().substring(8) + "/" + protocolOssPathPrefix + "/"
                     + requestDay + "/" + videoUniqueId;
-            String ossDraftPath = "https://" + draftOssBucketName + ".oss-cn-hangzhou.aliyuncs.com/" + draftOssPathPrefix + "/"
+            String ossDraftPath = "https://" + draftOssBucketName + "." + ossClient.get().getEndpoint().substring(8) + "/" + draftOssPathPrefix + "/"
                     + requestDay + "/" + videoUniqueId;
             baseInfo.addProperty("ossPath", ossPath);//下载地址
             baseInfo.addProperty("scriptOssPath", oralSubtitleResultOssPath.get().getAsString());

@@ -14,6 +14,7 @@ import com.garridor.algorithm.util.ContextPath;
 import com.garridor.algorithm.util.ContextReader;
 import com.garridor.algorithm.util.JsonUtils;
 import com.garridor.algorithm.util.global_resource.GlobalResource;
+import com.garridor.algorithm.util.global_resource.OssClient;
 import com.garridor.algorithm.util.global_resource.OssClientPool;
 import com.garridor.algorithm.util.global_resource.SpeakerZoo;
 import com.garridor.common.model.PageBean;
@@ -139,6 +140,7 @@ public class rankMaterialAndGalvaDex extends Operator {
      * present, so invoke calls get() without checking again.
      */
     private Optional<OssClientPool> ossClientPool;
+    private Optional<OssClient> ossClient;
 
     private Boolean maxOnly = null;
 
@@ -321,6 +323,12 @@ public class rankMaterialAndGalvaDex extends Operator {
             return false;
         }
 
+        String ossClientId = ContextReader.getOrBlank(contextReader, "$['option']['oss_client_id']");
+        ossClient = ClassUtils.safeCast(globalResources.getOrDefault(ossClientId, null), OssClient.class);
+        if (ossClient == null || !ossClient.isPresent()) {
+            log.error("Missing oss client named {}: {}", ossClientId, config);
+            return false;
+        }
         // A missing or wrongly typed pool leaves ossClientPool empty, and initialization fails
         // below.
         String ossClientPoolId = ContextReader.getOrBlank(contextReader, "$['option']['oss_client_pool']");
@@ -719,10 +727,10 @@ public class rankMaterialAndGalvaDex extends Operator {
             // bucket and prefix. For orderId 12, taskId 34 and clock 1000, the file name is
             // "12_34_0_1000.json".
             String ossPath =
-                "https://" + protocolOssBucketName + ".oss-cn-hangzhou.aliyuncs.com/" + protocolOssPathPrefix + "/"
+                "https://" + protocolOssBucketName + "." + ossClient.get().getEndpoint().substring(8) + "/" + protocolOssPathPrefix + "/"
                     + requestDay + "/" + videoUniqueId;
             String ossDraftPath =
-                "https://" + draftOssBucketName + ".oss-cn-hangzhou.aliyuncs.com/" + draftOssPathPrefix + "/"
+                "https://" + draftOssBucketName + "." + ossClient.get().getEndpoint().substring(8) + "/" + draftOssPathPrefix + "/"
                     + requestDay + "/" + videoUniqueId;
 
             // These are written into basicInfo before conversion, so both the protocol and the
