@@ -46,7 +46,7 @@ public class AiClothesProtocolImpl {
      * @param templateStr 可配的模板协议
      * @return 生成的视频协议JSON字符串
      */
-    public static String genAiClothesVideoProtocol(String TTS_API, String paramStr, String templateStr) throws Exception {
+    public static synchronized String genAiClothesVideoProtocol(String TTS_API, String paramStr, String templateStr) throws Exception {
         // The counters are static and restart at 0 on every call, so ids are unique only within
         // one generated protocol. Track ids are 0 for pagCompose, 1 for BGM and 2 for oral, but
         // the tracks are emitted in the order pagCompose, oral, BGM.
@@ -312,8 +312,10 @@ public class AiClothesProtocolImpl {
                     // is mainItem or modelFitting.
                     if (assetJSON.containsKey("images")){
                         JSONArray resourceList = assetJSON.getJSONArray("images");
-                        int randomNum = (int)(Math.random() * resourceList.size());
-                        layerObj.put("imageUrl",resourceList.getJSONObject(randomNum).getString("oss_path"));
+                        if (resourceList.size() != 0){
+                            int randomNum = (int)(Math.random() * resourceList.size());
+                            layerObj.put("imageUrl",resourceList.getJSONObject(randomNum).getString("oss_path"));
+                        }
                     }
                     pagImageList.add(layerObj);
                 }
