@@ -294,8 +294,10 @@ public class DigitalHumanProtocolImpl {
             JSONObject pagVideoTrack = new JSONObject();
             pagVideoTrack.put("hide", false);
             pagVideoTrack.put("trackType", "pagCompose");
-            // Counters are not reset here, so trackIds keep rising across calls within one JVM.
-            // The first call yields 0 and 1.
+            // 给新增的track track id 从798开始递增. Counters are reset here, so each call
+            // yields 798 and 799.
+            layerIndex = 798;
+            trackIndex = 798;
             pagVideoTrack.put("trackId", getTrackIncreaseIndex());
             pagVideoTrack.put("children", pagChildrenList);
 
