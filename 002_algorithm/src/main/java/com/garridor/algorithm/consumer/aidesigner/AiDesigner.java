@@ -96,7 +96,7 @@ public class AiDesigner {
 
         ContextListener contextListener = new ContextListener(producer4Context.get(), producer4TaskOutput.get(), contextTopicTag, taskOutTopicTag, config);
         consumer4Context = MqMsgUtils.buildConsumer(contextListener, new HashMap<String, String>() {{
-            put("name", "consumer4InputTask");
+            put("name", "consumer4Context");
             put("server", getOrBlank(config, "$['rocketmq']['consumer']['context']['name_server']"));
             put("topic", getOrBlank(config, "$['rocketmq']['consumer']['context']['topic']"));
             put("tag", getOrBlank(config, "$['rocketmq']['consumer']['context']['tag']"));
