@@ -256,7 +256,7 @@ public class DraftDesignGenerator extends Operator {
         }
         Integer pageSize = sizeJP.get().getAsInt();
         Set<Integer> usedXStart = new HashSet<>();
-        Integer xEndCache = null;
+        Integer xEndCache = 0;
 
         // Walks the template × theme grid diagonally, so consecutive drafts differ in both
         // template and theme. Each pass starts at a template row not used before and moves one row
