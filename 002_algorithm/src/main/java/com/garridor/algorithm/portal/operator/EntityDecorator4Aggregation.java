@@ -226,7 +226,7 @@ public class EntityDecorator4Aggregation extends Operator {
     result.put("aggsFieldsName", aggsFieldNameMap.get(inputEntities.get(optionAggsTargetName)));
 
     // 是否有nested_aggs字段判断
-    if (Arrays.asList(optionNestedAggsFieldName.split(",")).contains(inputEntities.get(optionAggsTargetName))){
+    if (optionNestedAggsFieldName != null && Arrays.asList(optionNestedAggsFieldName.split(",")).contains(inputEntities.get(optionAggsTargetName))){
       // The aggs target must equal one comma-separated entry exactly. With "tags,customTags",
       // "tags" matches but "ta" and " tags" do not.
       result.put("NESTED_AGGS_EXISTS", true);
