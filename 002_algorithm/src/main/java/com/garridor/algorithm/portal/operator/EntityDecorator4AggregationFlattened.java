@@ -259,7 +259,7 @@ public class EntityDecorator4AggregationFlattened extends Operator {
     // Every input key is copied. _EXISTS is added for non-empty lists and for any Boolean value,
     // so banned=false still adds banned_EXISTS.
     inputEntities.forEach((k,v) ->{
-      result.put(k,v);
+      if (!("scopeType".equals(k) && v == null)) result.put(k,v);
       if (v != null){
         if (List.class.isInstance(v) && !((List) v).isEmpty()){
           result.put(k + "_EXISTS", true);
@@ -288,9 +288,9 @@ public class EntityDecorator4AggregationFlattened extends Operator {
     result.put("delStatus", "0");
     // The two banned flags are mutually exclusive, and neither is set when the banned key is
     // absent. The value is cast to Boolean.
-    if (inputEntities.containsKey("banned") && (Boolean) inputEntities.get("banned")){
+    if (inputEntities.containsKey("banned") && Boolean.TRUE.equals((Boolean) inputEntities.get("banned"))){
       result.put("banned_true_EXISTE", true);
-    }else if (inputEntities.containsKey("banned") && !(Boolean) inputEntities.get("banned")){
+    }else if (inputEntities.containsKey("banned") && Boolean.FALSE.equals((Boolean) inputEntities.get("banned"))){
       result.put("banned_false_EXISTE", true);
     }
     // aggs字段添加
