@@ -163,25 +163,25 @@ public class EntityDecorator4AsrContent extends Operator {
         }
       }
     });
-    // A present banned key must hold a Boolean and yields exactly one of the two flags; an absent
-    // key yields neither.
-    if (inputEntities.containsKey("banned") && (boolean) inputEntities.get("banned")) {
+    // A present banned key must hold a Boolean or null. A Boolean yields exactly one of the two
+    // flags; an absent key or a null value yields neither.
+    if (inputEntities.containsKey("banned") && Boolean.TRUE.equals((Boolean) inputEntities.get("banned"))) {
       result.put("banned_true_EXISTS", true);
-    } else if (inputEntities.containsKey("banned") && !(boolean) inputEntities.get("banned")) {
+    } else if (inputEntities.containsKey("banned") && Boolean.FALSE.equals((Boolean) inputEntities.get("banned"))) {
       result.put("banned_false_EXISTS", true);
     }
-    if (inputEntities.containsKey("sensitiveWordFlag") && (boolean) inputEntities.get("sensitiveWordFlag")) {
+    if (inputEntities.containsKey("sensitiveWordFlag") && Boolean.TRUE.equals((Boolean) inputEntities.get("sensitiveWordFlag"))) {
       result.put("sensitive_word_flag_true_EXISTS", true);
-    } else if (inputEntities.containsKey("sensitiveWordFlag") && !(boolean) inputEntities.get("sensitiveWordFlag")) {
+    } else if (inputEntities.containsKey("sensitiveWordFlag") && Boolean.FALSE.equals((Boolean) inputEntities.get("sensitiveWordFlag"))) {
       result.put("sensitive_word_flag_false_EXISTS", true);
     }
-    if (inputEntities.containsKey("haveSubtitle") && (boolean) inputEntities.get("haveSubtitle")) {
+    if (inputEntities.containsKey("haveSubtitle") && Boolean.TRUE.equals((Boolean) inputEntities.get("haveSubtitle"))) {
       result.put("haveSubtitle_true_EXISTS", true);
-    } else if (inputEntities.containsKey("haveSubtitle") && !(boolean) inputEntities.get("haveSubtitle")) {
+    } else if (inputEntities.containsKey("haveSubtitle") && Boolean.FALSE.equals((Boolean) inputEntities.get("haveSubtitle"))) {
       result.put("haveSubtitle_false_EXISTS", true);
     }
     // Only an explicit false produces a flag here.
-    if (inputEntities.containsKey("includeVersion0") && ! (boolean) inputEntities.get("includeVersion0")) {
+    if (inputEntities.containsKey("includeVersion0") && Boolean.FALSE.equals((Boolean) inputEntities.get("includeVersion0"))) {
       result.put("includeVersion0_false_EXISTS", true);
     }
     if (optionAggsMap != null && optionAggsMap.isPresent() &&
