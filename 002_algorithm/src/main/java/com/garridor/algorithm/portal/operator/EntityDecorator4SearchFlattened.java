@@ -115,7 +115,7 @@ public class EntityDecorator4SearchFlattened extends Operator {
     inputEntities.forEach((k, v) -> {
       // The iterative field stays out of the shared map. Only non-empty lists and Booleans, false
       // included, get _EXISTS; strings and numbers do not.
-      if (!optionIterativeFieldNameIn.equals(k)) {
+      if (!optionIterativeFieldNameIn.equals(k) && !("scopeType".equals(k) && v == null)) {
         result.put(k, v);
         if (v != null) {
           if (List.class.isInstance(v)) {
@@ -147,21 +147,21 @@ public class EntityDecorator4SearchFlattened extends Operator {
     // This overrides any delStatus copied from the input. It is removed only when delStatusNotNeed
     // reads "true", ignoring case.
     result.put("delStatus", "0");
-    if (inputEntities.containsKey("delStatusNotNeed") && StringUtils.isNotBlank(inputEntities.get("delStatusNotNeed").toString()) &&
-            "true".equalsIgnoreCase(inputEntities.get("delStatusNotNeed").toString())) {
+    if (inputEntities.containsKey("delStatusNotNeed") && StringUtils.isNotBlank(String.valueOf(inputEntities.get("delStatusNotNeed"))) &&
+            "true".equalsIgnoreCase(String.valueOf(inputEntities.get("delStatusNotNeed")))) {
       result.remove("delStatus");
     }
     // A present banned key must hold a Boolean and yields exactly one of the two flags.
-    if (inputEntities.containsKey("banned") && (boolean) inputEntities.get("banned")) {
+    if (inputEntities.containsKey("banned") && Boolean.TRUE.equals((Boolean) inputEntities.get("banned"))) {
       result.put("banned_true_EXISTE", true);
-    } else if (inputEntities.containsKey("banned") && !(boolean) inputEntities.get("banned")) {
+    } else if (inputEntities.containsKey("banned") && Boolean.FALSE.equals((Boolean) inputEntities.get("banned"))) {
       result.put("banned_false_EXISTE", true);
     }
     // A surviving keyword takes precedence over sortType. sortType is compared by toString, so 0
     // and "0" both match, and unknown values add no fieldSorters.
     if (inputEntities.containsKey("keyword")) {
       result.put("searchRelevancySort_EXISTS", true);
-    } else if ((inputEntities.containsKey("sortType") && "0".equals(inputEntities.get("sortType").toString()))) {
+    } else if ((inputEntities.containsKey("sortType") && "0".equals(String.valueOf(inputEntities.get("sortType"))))) {
       //需要创建时间降序
       result.put("fieldSorters",  new ArrayList<Map>() {{
         add(new HashMap<String, String>() {{
@@ -169,7 +169,7 @@ public class EntityDecorator4SearchFlattened extends Operator {
           put("order", "desc");
         }});
       }});
-    } else if ((inputEntities.containsKey("sortType") && "1".equals(inputEntities.get("sortType").toString()))) {
+    } else if ((inputEntities.containsKey("sortType") && "1".equals(String.valueOf(inputEntities.get("sortType"))))) {
       //需要创建时间升序排
       result.put("fieldSorters", new ArrayList<Map>() {{
         add(new HashMap<String, String>() {{
@@ -177,7 +177,7 @@ public class EntityDecorator4SearchFlattened extends Operator {
           put("order", "asc");
         }});
       }});
-    } else if ((inputEntities.containsKey("sortType") && "2".equals(inputEntities.get("sortType").toString()))) {
+    } else if ((inputEntities.containsKey("sortType") && "2".equals(String.valueOf(inputEntities.get("sortType"))))) {
       //需要修改时间降序排
       result.put("fieldSorters", new ArrayList<Map>() {{
         add(new HashMap<String, String>() {{
@@ -186,7 +186,7 @@ public class EntityDecorator4SearchFlattened extends Operator {
         }});
       }});
     }
-    else if ((inputEntities.containsKey("sortType") && "3".equals(inputEntities.get("sortType").toString()))) {
+    else if ((inputEntities.containsKey("sortType") && "3".equals(String.valueOf(inputEntities.get("sortType"))))) {
       //需要名称升序排
       result.put("fieldSorters", new ArrayList<Map>() {{
         // Sorters are applied in list order, prefix first, then suffix.
