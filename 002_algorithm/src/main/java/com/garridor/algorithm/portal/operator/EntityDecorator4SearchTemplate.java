@@ -108,11 +108,21 @@ public class EntityDecorator4SearchTemplate extends Operator {
         }
 
         // A missing mask key becomes the string "null", so Long.valueOf throws
-        // NumberFormatException. Decimal strings such as "12.0" throw as well.
-        Long commodityImgMaskLeft = Long.valueOf(String.valueOf(inputEntities.get("commodityImgMaskLeft")));
-        Long commodityImgMaskTop = Long.valueOf(String.valueOf(inputEntities.get("commodityImgMaskTop")));
-        Long commodityImgMaskRight = Long.valueOf(String.valueOf(inputEntities.get("commodityImgMaskRight")));
-        Long commodityImgMaskBottom = Long.valueOf(String.valueOf(inputEntities.get("commodityImgMaskBottom")));
+        // NumberFormatException. Decimal strings such as "12.0" throw as well; in both cases
+        // invoke logs the error and returns false.
+        Long commodityImgMaskLeft;
+        Long commodityImgMaskTop;
+        Long commodityImgMaskRight;
+        Long commodityImgMaskBottom;
+        try {
+            commodityImgMaskLeft = Long.valueOf(String.valueOf(inputEntities.get("commodityImgMaskLeft")));
+            commodityImgMaskTop = Long.valueOf(String.valueOf(inputEntities.get("commodityImgMaskTop")));
+            commodityImgMaskRight = Long.valueOf(String.valueOf(inputEntities.get("commodityImgMaskRight")));
+            commodityImgMaskBottom = Long.valueOf(String.valueOf(inputEntities.get("commodityImgMaskBottom")));
+        } catch (NumberFormatException e) {
+            log.error("Invalid commodityImgMask in inputEntities", e);
+            return false;
+        }
         // Width over height of the mask box, computed in floating point because the first operand
         // is a Double. For example, left 0, right 800, top 0, bottom 600 gives 1.333. Equal top
         // and bottom give Infinity or NaN rather than an exception.
