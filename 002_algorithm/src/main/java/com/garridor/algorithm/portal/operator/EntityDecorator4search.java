@@ -111,9 +111,9 @@ public class EntityDecorator4search extends Operator {
             }
         });
         // 根据条件设置
-        if (inputEntities.containsKey("banned") && (Boolean) inputEntities.get("banned")){
+        if (inputEntities.containsKey("banned") && Boolean.TRUE.equals((Boolean) inputEntities.get("banned"))){
             result.put("banned_true_EXISTE", true);
-        }else if (inputEntities.containsKey("banned") && !(Boolean) inputEntities.get("banned")){
+        }else if (inputEntities.containsKey("banned") && Boolean.FALSE.equals((Boolean) inputEntities.get("banned"))){
             result.put("banned_false_EXISTE", true);
         }
 
@@ -122,7 +122,7 @@ public class EntityDecorator4search extends Operator {
         // sortType value throws.
         if (inputEntities.containsKey("keyword")){
             result.put("searchRelevancySort_EXISTS", true);
-        }else if(inputEntities.containsKey("sortType") && "0".equals(inputEntities.get("sortType").toString())){
+        }else if(inputEntities.containsKey("sortType") && "0".equals(String.valueOf(inputEntities.get("sortType")))){
             // 日期降序
             result.put("nestedFieldSorters", new ArrayList<Map>(){{
                 add(new HashMap(){{
@@ -130,7 +130,7 @@ public class EntityDecorator4search extends Operator {
                     put("order", "desc");
                 }});
             }});
-        }else if(inputEntities.containsKey("sortType") && "1".equals(inputEntities.get("sortType").toString())){
+        }else if(inputEntities.containsKey("sortType") && "1".equals(String.valueOf(inputEntities.get("sortType")))){
             // 日期升序
             result.put("nestedFieldSorters", new ArrayList<Map>(){{
                 add(new HashMap(){{
@@ -138,7 +138,7 @@ public class EntityDecorator4search extends Operator {
                     put("order", "asc");
                 }});
             }});
-        }else if(inputEntities.containsKey("sortType") && "2".equals(inputEntities.get("sortType").toString())){
+        }else if(inputEntities.containsKey("sortType") && "2".equals(String.valueOf(inputEntities.get("sortType")))){
             // 最近更新
             result.put("nestedFieldSorters", new ArrayList<Map>(){{
                 add(new HashMap(){{
@@ -146,7 +146,7 @@ public class EntityDecorator4search extends Operator {
                     put("order", "desc");
                 }});
             }});
-        }else if(inputEntities.containsKey("sortType") && "3".equals(inputEntities.get("sortType").toString())){
+        }else if(inputEntities.containsKey("sortType") && "3".equals(String.valueOf(inputEntities.get("sortType")))){
             // 名称排序
             result.put("nestedFieldSorters", new ArrayList<Map>(){{
                 add(new HashMap(){{
