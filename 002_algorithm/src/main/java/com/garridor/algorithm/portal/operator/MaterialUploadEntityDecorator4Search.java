@@ -98,6 +98,7 @@ public class MaterialUploadEntityDecorator4Search extends Operator {
                 (null == inputEntities.get("keyword") || StringUtils.isEmpty(String.valueOf(inputEntities.get("keyword"))))
         ){
             inputEntities.remove("keyword");
+            result.remove("keyword");
         }
         // one output entity per element of the iterative field, otherwise a single entity
         if (inputEntities.containsKey(this.optionIterativeFieldNameIn) &&
