@@ -184,13 +184,13 @@ public class UploadOSS extends Operator {
                 // currentTimeMillis is read separately for each name, so the protocol and draft
                 // files may end in different numbers.
                 String protocolOssFileName = ossPathPrefix + requestDay + "/" + taskId.get() + "/" + pk + "_" + System.currentTimeMillis();
-                // A key missing from draftDesignMap throws here. The catch below skips only that
-                // entry.
-                String draft = draftDesignMap.get().get(ent.getKey()).toString();
                 String draftOssFileName = ossPathPrefix + requestDay + "/" + taskId.get() + "/draft/" + pk + "_" + System.currentTimeMillis();
                 try {
                     // Any exception in this block drops only the current entry and the loop
                     // continues. Both uploads run before the key is parsed.
+                    // A key missing from draftDesignMap throws here, and only that entry is
+                    // skipped.
+                    String draft = draftDesignMap.get().get(ent.getKey()).toString();
                     AssertsUtil.isBlank(
                             ossClient.get().putObject(
                                     ossBucketName,
@@ -230,7 +230,7 @@ public class UploadOSS extends Operator {
                     finalRecommendTemplateList.add(uploadedT);
                     log.info("OssUtil uploadString file name :{}", protocolOssFileName);
                 } catch (Exception e) {
-                    log.info("OssUtil uploadString file failed name:{}, {}", protocolOssFileName,draftOssFileName);
+                    log.error("OssUtil uploadString file failed name:{}, {}", protocolOssFileName,draftOssFileName, e);
                 }
             });
             // Also reached when the map is empty. The outer catch rethrows the same status.
@@ -254,7 +254,7 @@ public class UploadOSS extends Operator {
             templateIdCatch.put("template_id", recommendTemplateIdSet.toArray());
             context.put(outputTemplateIdCatch, templateIdCatch);
         } catch (Exception e){
-            log.info("OssUtil uploadString file all failed");
+            log.error("OssUtil uploadString file all failed", e);
             throw new BizException(ResultStatusEnum.OSS_PUSH_ERROR);
         }
 
