@@ -41,7 +41,7 @@ public class AITest {
      * filled by a TTS HTTP call for each title that qualifies, so this method blocks on the
      * network and fails if any call fails.
      */
-    public static String genAiClothesVideoProtocol(String paramStr, String templateStr) throws Exception {
+    public static synchronized String genAiClothesVideoProtocol(String paramStr, String templateStr) throws Exception {
         layerIndex = 0;
         trackIndex = 0;
         try {
@@ -246,7 +246,7 @@ public class AITest {
                     // Generic image layers first get a random image from all of "images". This is
                     // overwritten below only when normal images (neither mainItem nor
                     // modelFitting) exist, so otherwise the output varies between runs.
-                    if (assetJSON.containsKey("images")) {
+                    if (assetJSON.containsKey("images") && !assetJSON.getJSONArray("images").isEmpty()) {
                         JSONArray resourceList = assetJSON.getJSONArray("images");
                         int randomNum = (int) (Math.random() * resourceList.size());
                         layerObj.put("imageUrl", resourceList.getJSONObject(randomNum).getString("oss_path"));
