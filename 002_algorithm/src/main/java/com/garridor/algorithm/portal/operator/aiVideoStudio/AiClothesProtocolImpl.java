@@ -104,9 +104,9 @@ public class AiClothesProtocolImpl {
                         int tts_duration = ttsObject.getIntValue("tts_duration");
                         JSONObject oralObj = new JSONObject();
                         oralObj.put("startTime",gmtStuffStart);
-                        // This holds the layer's length rather than its end point: a layer from
-                        // 3440 to 6360 gives endTime 2920.
-                        oralObj.put("endTime",gmtStuffEnd-gmtStuffStart);
+                        // The clip ends when the speech ends: the layer start plus the TTS
+                        // duration.
+                        oralObj.put("endTime",gmtStuffStart + tts_duration);
                         oralObj.put("fromTime",0);
                         oralObj.put("toTime",tts_duration);
                         oralObj.put("url",ttsObject.getString("tts_oss_path"));
@@ -204,8 +204,6 @@ public class AiClothesProtocolImpl {
                 String markName = obj.getString("markName");
                 if (markName.contains("placeholder")){
                     pagPlaceImageList.add(obj);
-                } else {
-                    pagVideoList.add(obj);
                 }
                 // Every EdImage layer lands in pagImageList, placeholder or not. A typed "images"
                 // entry can therefore also reach a placeholder layer whose markName contains the
