@@ -140,7 +140,7 @@ public class DigitalHumanUtil {
      * Picks a digital human for the first subtitle's speaker gender and item category, requests a
      * video for that first audio clip, then polls until it is uploaded to OSS. Returns the record
      * with videoOssUrl and chosenPlayer added, or null on empty inputs, no matching player, a
-     * failed request or timeout.
+     * failed request, timeout or interruption.
      */
     public static JsonObject getDigitalHumanByTts(
             JsonObject baseInfo,
@@ -179,7 +179,8 @@ public class DigitalHumanUtil {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
 
             JsonObject videoInfo = tryGetVideoObj(videoId, ossClient, ossBucketName, ossPathPrefix);
@@ -247,8 +248,9 @@ public class DigitalHumanUtil {
     }
 
     public static String uploadVideoFromUrl(String dhVideoUrl, Optional<OssClient> ossClient, String ossBucketName, String ossPathPrefix) {
+        Path tempFile = null;
         try {
-            Path tempFile = Files.createTempFile("temp_video_", ".mp4");
+            tempFile = Files.createTempFile("temp_video_", ".mp4");
             URL videoUrl = new URL(dhVideoUrl);
             HttpURLConnection httpConn = (HttpURLConnection) videoUrl.openConnection();
             // Both limits are 5 seconds. The read timeout applies to each blocking read, not to
@@ -282,6 +284,7 @@ public class DigitalHumanUtil {
                 log.info("OssUtil upload guiyu file name :{}", fullOssFileName);
             } catch (Exception e) {
                 log.info("OssUtil upload guiyu file failed name:{}", fullOssFileName);
+                return null;
             }
             Files.deleteIfExists(tempFile);
             return  fullOssFileName;
@@ -289,6 +292,13 @@ public class DigitalHumanUtil {
             System.err.println("An error occurred while uploading the guiyu video: " + e.getMessage());
             e.printStackTrace();
             return null;
+        } finally {
+            if (null != tempFile) {
+                try {
+                    Files.deleteIfExists(tempFile);
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -342,7 +352,8 @@ public class DigitalHumanUtil {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
                 tokenString = redisCache.get(REDIS_KEY_GUIYU_TOKEN);
             }
