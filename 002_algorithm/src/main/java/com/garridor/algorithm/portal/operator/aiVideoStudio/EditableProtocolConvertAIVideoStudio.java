@@ -92,7 +92,7 @@ public class EditableProtocolConvertAIVideoStudio {
         jsonObject.put("hide", isHide);
     }
 
-    public static String VideoProtocolConvert(String baseInfo,
+    public static synchronized String VideoProtocolConvert(String baseInfo,
                                               String oralSubtitleList,
                                               String videoImageSegmentList,
                                               String bgmList,
@@ -405,7 +405,7 @@ public class EditableProtocolConvertAIVideoStudio {
 
                 // Starts from the entry's fontInfo. strokeWidth 6 and the default size fill in
                 // only the keys that fontInfo lacks.
-                JSONObject fontobject = new JSONObject(fontInfo);
+                JSONObject fontobject = fontInfo.clone();
                 fontobject.put("text", subtitle_txt);
                 if (!fontobject.containsKey("strokeWidth")) {
                     fontobject.put("strokeWidth", 6);
@@ -548,8 +548,9 @@ public class EditableProtocolConvertAIVideoStudio {
                 while (iterator.hasNext()) {
                     Integer integer = iterator.next();
                     index = srcText.indexOf(oneWord, integer + 1);
-                    if (!indexList.contains(index)) {
+                    if (index >= 0 && !indexList.contains(index)) {
                         dstObj.put("start", index);
+                        break;
                     }
                 }
             } else {
@@ -1089,7 +1090,7 @@ public class EditableProtocolConvertAIVideoStudio {
                     dstObj.put("duration", tempEffect.getIntValue("duration"));
                     dstObj.put("func", tempEffect.getString("func"));
                     dstObj.put("layerList", Lists.newArrayList(prevObj.getString("id"), curObj.getString("id")));
-                    float efStartTime = 0, efEndTime = 0;
+                    float efStartTime = endTime - TRANSITION_TIME, efEndTime = endTime + TRANSITION_TIME;
                     for (int j = 0; j < jsonArray.size(); j++) {
                         if (Objects.equals(jsonArray.getJSONObject(j).getString("id"), prevObj.getString("id"))) {
                             // 上一个片段处理TransitionIn
