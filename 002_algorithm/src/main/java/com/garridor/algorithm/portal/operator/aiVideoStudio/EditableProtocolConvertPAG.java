@@ -25,7 +25,7 @@ public class EditableProtocolConvertPAG {
         return trackIndex++;
     }
 
-    public static String VideoProtocolConvert(String pagInfoStr,String paramsStr){
+    public static synchronized String VideoProtocolConvert(String pagInfoStr,String paramsStr){
         // Resetting here makes ids start at 0 for each result. Track ids are "0" for PAG and "1"
         // for BGM. Layer ids are "0" for the PAG child, and BGM children take "1" onward.
         layerIndex=0;
@@ -196,12 +196,12 @@ public class EditableProtocolConvertPAG {
         String url = resourceObj.getString("oss_path");
 
         if(Objects.equals(garridorType,"EdVideo")){
-            if(resTypeType.equals(RESOURCE_MODE_VIDEO)){
+            if(Objects.equals(resTypeType,RESOURCE_MODE_VIDEO)){
                 pagLayer.put("resourceMode",RESOURCE_MODE_VIDEO);
                 pagLayer.put("creativeMaterialProcessUrl",url);
                 pagLayer.put("gmtInterceptStart",clipStart);
                 pagLayer.put("gmtInterceptEnd",clipEnd);
-            }else if(resTypeType.equals(RESOURCE_MODE_IMAGE)){
+            }else if(Objects.equals(resTypeType,RESOURCE_MODE_IMAGE)){
                 pagLayer.put("resourceMode",RESOURCE_MODE_IMAGE);
                 pagLayer.put("creativeMaterialProcessUrl",url);
                 pagLayer.put("gmtInterceptStart",0);
