@@ -528,7 +528,7 @@ public class ScriptMaterialAndTagUtil {
             if (!sortedMap.isEmpty()) {
                 Long preCnt = 0L;
                 Long pictureId = 0L;
-                for (Long pictureIdTmp : pictureId2UseCount.keySet()) {
+                for (Long pictureIdTmp : sortedMap.keySet()) {
                     if (preCnt == 0) {
                         pictureId = pictureIdTmp;
                     }
