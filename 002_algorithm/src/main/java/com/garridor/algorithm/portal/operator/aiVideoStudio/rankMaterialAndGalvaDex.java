@@ -1191,7 +1191,7 @@ public class rankMaterialAndGalvaDex extends Operator {
         // After an exception, bgmCandidate is still null, so this falls into the else branch and
         // sets the same end times again.
         if (null != bgmCandidate && bgmCandidate.isSuccess() && bgmCandidate.getData().getResultObj().size() > 0) {
-            int chosenIndex = Math.abs(random.nextInt()) % bgmCandidate.getData().getResultObj().size();
+            int chosenIndex = random.nextInt(bgmCandidate.getData().getResultObj().size());
             ElementResourceResponse chosenBgm = bgmCandidate.getData().getResultObj().get(chosenIndex);
 
             bgmAudios.get(0).getAsJsonObject().addProperty("text", chosenBgm.getElementName());
