@@ -92,7 +92,7 @@ public class EditableProtocolConvertCMP2 {
     /**
      * 视频协议转换 CMP2
      */
-    public static String VideoProtocolConvert(String baseInfo, String oralSubtitleList, String videoImageSegmentList, String bgmList, String effectStringList, String pictureList, String effectAudioList) {
+    public static synchronized String VideoProtocolConvert(String baseInfo, String oralSubtitleList, String videoImageSegmentList, String bgmList, String effectStringList, String pictureList, String effectAudioList) {
 
         // Both counters restart at 0 for each conversion, so ids and trackIds are unique within
         // one output as long as conversions do not overlap.
@@ -380,6 +380,9 @@ public class EditableProtocolConvertCMP2 {
                         dstObj.put("position", Lists.newArrayList(640, 650));
                     } else if (dstWidth == 1920 && dstHeight == 1080) {
                         dstObj.put("position", Lists.newArrayList(960, 975));
+                    } else {
+                        List<Float> landscapeWh = getWidthHeightScale(1280, 720, dstWidth, dstHeight);
+                        dstObj.put("position", Lists.newArrayList((int) (640f * landscapeWh.get(0)), (int) (650f * landscapeWh.get(1))));
                     }
                 } else {
                     dstObj.put("isSubtitle", 0);
@@ -612,8 +615,9 @@ public class EditableProtocolConvertCMP2 {
             if (indexList.contains(index)) {
                 for (Integer integer : indexList) {
                     index = srcText.indexOf(oneWord, integer + 1);
-                    if (!indexList.contains(index)) {
+                    if (index >= 0 && !indexList.contains(index)) {
                         dstObj.put("start", index);
+                        break;
                     }
                 }
             } else {
@@ -1118,8 +1122,8 @@ public class EditableProtocolConvertCMP2 {
                     dstObj.put("func", tempEffect.getString("func"));
                     dstObj.put("layerList", Lists.newArrayList(prevObj.getString("id"), curObj.getString("id")));
 
-                    float efStartTime = 0;
-                    float efEndTime = 0;
+                    float efStartTime = endTime - TRANSITION_TIME;
+                    float efEndTime = endTime + TRANSITION_TIME;
                     for (int j = 0; j < jsonArray.size(); j++) {
                         // 确定转场效果，取节点两侧各0.5s，此段持续时间
                         if (Objects.equals(jsonArray.getJSONObject(j).getString("id"), prevObj.getString("id"))) {
