@@ -107,9 +107,13 @@ public class EntityExtractor4OralSegSearch extends Operator {
     private Optional<JsonObject> extractEntity(int pitIdx, JsonObject scriptInfo, JsonObject rawPitInfo) {
         JsonObject entities = scriptInfo.deepCopy();
         entities.add("pitIdx", new JsonPrimitive(pitIdx));
-        // scriptInfo must contain scriptVersion, or get() returns null and this line throws.
+        // scriptInfo must contain scriptVersion, or no entity is produced for this pit.
+        JsonElement scriptVersion = scriptInfo.get("scriptVersion");
+        if (scriptVersion == null) {
+            return Optional.empty();
+        }
         // rand_seed = pitIdx * 10 + scriptVersion; for example, pit 2 with version 5 gives 25.
-        entities.add("rand_seed", new JsonPrimitive((long) (pitIdx * 10 + scriptInfo.get("scriptVersion").getAsLong())));
+        entities.add("rand_seed", new JsonPrimitive((long) (pitIdx * 10 + scriptVersion.getAsLong())));
 
         ContextReader reader = new ContextReader(rawPitInfo);
 
