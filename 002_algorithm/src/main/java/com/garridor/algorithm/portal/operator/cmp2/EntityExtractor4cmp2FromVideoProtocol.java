@@ -337,6 +337,7 @@ public class EntityExtractor4cmp2FromVideoProtocol extends Operator {
                                     overlapTime.set(overlapTimeTmp);
                                     textVectorJA.set(emb.getAsJsonObject().getAsJsonArray("vector"));
                                     Long startSubtitleIndex = emb.getAsJsonObject().getAsJsonPrimitive("startSubtitleIndex").getAsLong();
+                                    goodsTagsJA.set(null);
                                     // goodsTags come from the tts entry that owns the subtitle
                                     // whose index equals the embedding's startSubtitleIndex. If
                                     // several entries match, the last one wins.
