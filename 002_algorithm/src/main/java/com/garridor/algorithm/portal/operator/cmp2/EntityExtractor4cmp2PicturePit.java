@@ -596,7 +596,7 @@ public class EntityExtractor4cmp2PicturePit extends Operator
                     subtitleIndex2EsParamMap.get(ind).put("goodsAttrsIdsTypesList", goodsAttrsIdsTypesList);
                     subtitleIndex2EsParamMap.get(ind).put("goodsAttrsIdsDescList", goodsAttrsIdsDescList);
                 }
-                if(ind+1L<=endInd&&subtitleIndex2EsParamMap.containsKey(ind+1L)){
+                if(ind+1L<=endInd&&subtitleIndex2EsParamMap.containsKey(ind)&&subtitleIndex2EsParamMap.containsKey(ind+1L)){
                     //start_time取上一个可以一串连起来， duration duration-min duration-max 也可以一串连起来
                     Map next = subtitleIndex2EsParamMap.get(ind + 1L);
                     Map now = subtitleIndex2EsParamMap.get(ind);
