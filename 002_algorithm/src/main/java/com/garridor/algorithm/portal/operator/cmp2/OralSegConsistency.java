@@ -277,7 +277,7 @@ public class OralSegConsistency {
         List<Long> tmpResultDuration = new ArrayList<>();
         List<Double> tmpSeqScores = new ArrayList<>();
         for (Double threshold : simThresholdList) {
-            for (int ind = 0; ind < result.size(); ind++) {
+            for (int ind = 0; ind < result.size() && tmpResult.size() < maxBeamSize; ind++) {
                 if (!isSimilar(tmpResult, result.get(ind), threshold, countGreenChannel)) {
                     tmpResult.add(result.get(ind));
                     tmpResultDuration.add(resultDuration.get(ind));
