@@ -160,6 +160,7 @@ public class OralSegPermutationByMergedSellingPoint extends Operator {
         if (!sellingPoints.isPresent() ||
                 !segments.isPresent() ||
                 !sellingPointEntityCountList.isPresent() ||
+                !resultCount.isPresent() ||
                 !minDuration.isPresent() ||
                 !maxDuration.isPresent() ||
                 sellingPoints.get().isEmpty() ||
@@ -870,7 +871,7 @@ public class OralSegPermutationByMergedSellingPoint extends Operator {
             Long segmentId = segment.getAsJsonPrimitive("segment_id").getAsLong();
             segmentId2ObjMap.put(segmentId, segment);
 
-            if (segment.has("ratio_subtitle_score") && null != segment.get("ratio_subtitle_score")) {
+            if (segment.has("ratio_subtitle_score") && JsonNull.INSTANCE != segment.get("ratio_subtitle_score")) {
                 Long ratioSubtitleScore = segment.getAsJsonPrimitive("ratio_subtitle_score").getAsLong();
                 this.segmentId2CutScoreMap.put(segmentId, ratioSubtitleScore);
             } else {
