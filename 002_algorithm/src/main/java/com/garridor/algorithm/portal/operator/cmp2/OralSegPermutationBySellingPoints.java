@@ -293,7 +293,7 @@ public class OralSegPermutationBySellingPoints extends Operator{
             }
             Long segmentId = segment.getAsJsonPrimitive("segment_id").getAsLong();
             this.segmentId2ObjMap.put(segmentId, segment);
-            if (segment.has("ratio_subtitle_score") && null != segment.get("ratio_subtitle_score")) {
+            if (segment.has("ratio_subtitle_score") && !segment.get("ratio_subtitle_score").isJsonNull()) {
                 Long ratioSubtitleScore = segment.getAsJsonPrimitive("ratio_subtitle_score").getAsLong();
                 this.segmentId2CutScoreMap.put(segmentId, ratioSubtitleScore);
             } else {
