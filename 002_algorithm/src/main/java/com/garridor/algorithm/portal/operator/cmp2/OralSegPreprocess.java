@@ -168,16 +168,15 @@ public class OralSegPreprocess extends Operator {
                                     if (oneSubtitle.isJsonObject()) {
                                         JsonObject oneSubtitleObject = oneSubtitle.getAsJsonObject();
                                         JsonElement timestamp;
-                                        // Every object entry needs both gmtStuffStart and
-                                        // gmtStuffEnd. A missing key makes get() return null, the
-                                        // call throws, and the segment is dropped. Rescaled
+                                        // An entry without a primitive gmtStuffStart or
+                                        // gmtStuffEnd keeps that key as it is. Rescaled
                                         // timestamps are stored as doubles.
                                         timestamp = oneSubtitleObject.get("gmtStuffStart");
-                                        if (timestamp.isJsonPrimitive()) {
+                                        if (timestamp != null && timestamp.isJsonPrimitive()) {
                                             oneSubtitleObject.add("gmtStuffStart", new JsonPrimitive(targetZoomRatio * timestamp.getAsLong()));
                                         }
                                         timestamp = oneSubtitleObject.get("gmtStuffEnd");
-                                        if (timestamp.isJsonPrimitive()) {
+                                        if (timestamp != null && timestamp.isJsonPrimitive()) {
                                             oneSubtitleObject.add("gmtStuffEnd", new JsonPrimitive(targetZoomRatio * timestamp.getAsLong()));
                                         }
                                     }
@@ -202,11 +201,11 @@ public class OralSegPreprocess extends Operator {
                                         JsonObject oneSubtitleObject = oneSubtitle.getAsJsonObject();
                                         JsonElement timestamp;
                                         timestamp = oneSubtitleObject.get("gmtStuffStart");
-                                        if (timestamp.isJsonPrimitive()) {
+                                        if (timestamp != null && timestamp.isJsonPrimitive()) {
                                             oneSubtitleObject.add("gmtStuffStart", new JsonPrimitive(targetZoomRatio * timestamp.getAsLong()));
                                         }
                                         timestamp = oneSubtitleObject.get("gmtStuffEnd");
-                                        if (timestamp.isJsonPrimitive()) {
+                                        if (timestamp != null && timestamp.isJsonPrimitive()) {
                                             oneSubtitleObject.add("gmtStuffEnd", new JsonPrimitive(targetZoomRatio * timestamp.getAsLong()));
                                         }
                                     }
@@ -308,7 +307,7 @@ public class OralSegPreprocess extends Operator {
             result.add("segmentHeight", segHeight.get());
             if ((splitCutParam.length >= 8) && !"original segment result".equals(splitCutParam[7])) {
                 result.addProperty("needCut", true);
-                result.add("haveSubtitle", hasSubtitle.get());
+                hasSubtitle.ifPresent(x -> result.add("haveSubtitle", x));
                 result.addProperty("zoomWidth", Integer.valueOf(splitCutParam[1]));
                 result.addProperty("zoomHeight", Integer.valueOf(splitCutParam[2]));
                 result.addProperty("leftCeilingX", Integer.valueOf(splitCutParam[3]));
@@ -316,7 +315,7 @@ public class OralSegPreprocess extends Operator {
                 result.addProperty("rightFloorX", Integer.valueOf(splitCutParam[5]));
                 result.addProperty("rightFloorY", Integer.valueOf(splitCutParam[6]));
             } else {
-                result.add("haveSubtitle", hasSubtitle.get());
+                hasSubtitle.ifPresent(x -> result.add("haveSubtitle", x));
                 result.add("zoomWidth", segWidth.get());
                 result.add("zoomHeight", segHeight.get());
                 result.addProperty("leftCeilingX", 0);
