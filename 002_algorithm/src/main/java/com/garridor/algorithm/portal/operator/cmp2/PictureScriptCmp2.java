@@ -517,7 +517,7 @@ public class PictureScriptCmp2 {
         // passes fill the rest. A sequence kept in one pass matches itself in the next, so it is
         // never added twice.
         for (Double threshold: simThresholdList) {
-            for (int ind = 0; ind < result.size(); ++ind) {
+            for (int ind = 0; ind < result.size() && tmpResult.size() < maxSize; ++ind) {
                 if (isSimilar(tmpResult, result.get(ind), threshold, countGreenChannel)
                         || (useCachedPermutations && isSimilar(this.cachedPermutations, result.get(ind), threshold, countGreenChannel))) {
                     continue;
