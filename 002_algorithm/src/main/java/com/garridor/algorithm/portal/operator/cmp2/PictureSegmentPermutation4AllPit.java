@@ -87,7 +87,7 @@ public class PictureSegmentPermutation4AllPit extends Operator {
 
         // Each name in this list must be non-empty. Otherwise the operator stays uninitialized and
         // every invoke returns false.
-        if (StringUtils.isAnyEmpty(inputEntitiesName, inputVideoAllPitCandidatesListName, inputVideoPitCandidatesName, inputAllPitCandidateEntitiesLengthListName, outputSegmentPermutationName, outputSelectedEntitiesName, outputSelectedVideoPitCandidatesName)) {
+        if (StringUtils.isAnyEmpty(inputEntitiesName, inputVideoAllPitCandidatesListName, inputVideoPitCandidatesName, inputAllPitCandidateEntitiesLengthListName, inputAllPitCandidateEntitiesListName, outputSegmentPermutationName, outputSelectedEntitiesName, outputSelectedVideoPitCandidatesName)) {
             log.error("PictureSegmentPermutation4OneSentenceMultiCandidates.initialize: None of (inputEntitiesName, inputVideoAllPitCandidatesListName, inputAllPitCandidateEntitiesLengthListName, outputSegmentPermutationName, outputSelectedEntitiesName, outputSelectedVideoPitCandidatesName)");
             return false;
         }
