@@ -139,7 +139,7 @@ public class RecommendBgm extends Operator {
         }
         // The pick is random, so repeated calls with the same inputs can return different music.
         // For example, candidateSize 5 gives an index from 0 to 4.
-        int chosenIndex = Math.abs(random.nextInt()) % candidateSize;
+        int chosenIndex = random.nextInt(candidateSize);
         ElementResourceResponse chosenBgm = bgmCandidate.getData().getResultObj().get(chosenIndex);
         Map<String, Object> bgmObj = new HashMap<String, Object> () {
             {
