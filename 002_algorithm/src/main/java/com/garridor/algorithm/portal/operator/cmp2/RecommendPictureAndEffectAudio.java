@@ -92,7 +92,7 @@ public class RecommendPictureAndEffectAudio extends Operator {
         contextReader.readAsString(cp4InputHeight).ifPresent(x -> inputHeightName = x);
         // All output names and the input names listed here are mandatory. Any one of them missing
         // or empty makes initialize return false.
-        if (StringUtils.isAnyEmpty(inputOrderPictureRequiredName, inputEntitiesName, inputWidthHeightRatioName, outputPictureName, outputEffectAudioName, inputWidthName, inputHeightName)) {
+        if (StringUtils.isAnyEmpty(inputOrderPictureRequiredName, inputEntitiesName, inputWidthHeightRatioName, inputOralSubtitleListName, outputPictureName, outputEffectAudioName, inputWidthName, inputHeightName)) {
             log.error("RecommendPictureAndEffectAudio.initialize: None of (inputOrderPictureRequiredName, inputEntitiesName, inputWidthHeightRatioName, outputPhotoName, outputEffectAudioName, inputWidthName, inputHeightName");
             return false;
         }
@@ -255,7 +255,7 @@ public class RecommendPictureAndEffectAudio extends Operator {
                 // values parse. They must be whole numbers.
                 Pair<Long, Long> p = Pair.of(Long.valueOf(String.valueOf(((Map) entity).get("start_time"))), Long.valueOf(String.valueOf(((Map) entity).get("end_time"))));
                 guide2RoomPitTime.add(p);
-            } else if (((List) ((Map) entity).get("copywritingLabels")).contains(judgeKeys.get(1))) {
+            } else if (judgeKeys.size() > 1 && ((List) ((Map) entity).get("copywritingLabels")).contains(judgeKeys.get(1))) {
                 Pair<Long, Long> p = Pair.of(Long.valueOf(String.valueOf(((Map) entity).get("start_time"))), Long.valueOf(String.valueOf(((Map) entity).get("end_time"))));
                 guide2GoodsPitTime.add(p);
             }
@@ -306,7 +306,7 @@ public class RecommendPictureAndEffectAudio extends Operator {
             if (orderPictureRequiredToBuy.size() > 0) {
                 // Picks one picture at random; all pits of both kinds share it. Example: with 5
                 // candidates the index lies in 0 to 4.
-                int chosenIndex = Math.abs(random.nextInt()) % orderPictureRequiredToBuy.size();
+                int chosenIndex = random.nextInt(orderPictureRequiredToBuy.size());
                 picture = orderPictureRequiredToBuy.get(chosenIndex).getAsJsonObject();
                 if (!picture.has("width") || !picture.has("height") || picture.getAsJsonPrimitive("width").getAsLong() <= 0 || picture.getAsJsonPrimitive("height").getAsLong() <= 0) {
                     throw new BizException(ResultStatusEnum.BAD_REQUEST.getCode(), ResultStatusEnum.BAD_REQUEST.getMsg() + ":order pictureRequired width height");
@@ -336,7 +336,7 @@ public class RecommendPictureAndEffectAudio extends Operator {
                     log.error("RecommendPictureAndEffectAudio: no resource found!");
                     throw new BizException(ResultStatusEnum.GET_PICTURE_ERROR.getCode(), ResultStatusEnum.GET_PICTURE_ERROR.getMsg() + "empty list");
                 }
-                int chosenIndex = Math.abs(random.nextInt()) % candidateSize;
+                int chosenIndex = random.nextInt(candidateSize);
                 ElementResourceResponse chosen = candidate.getData().getResultObj().get(chosenIndex);
                 // Width and height are copied into every pit entry, so a missing or non-positive
                 // size aborts the whole invoke.
@@ -425,7 +425,7 @@ public class RecommendPictureAndEffectAudio extends Operator {
                 throw new BizException(ResultStatusEnum.GET_EFFECT_AUDIO_ERROR.getCode(), ResultStatusEnum.GET_EFFECT_AUDIO_ERROR.getMsg() + "empty list");
             }
             // One clip is chosen at random and reused for every room and goods pit.
-            int chosenIndex = Math.abs(random.nextInt()) % candidateSize;
+            int chosenIndex = random.nextInt(candidateSize);
             ElementResourceResponse chosen = candidate.getData().getResultObj().get(chosenIndex);
             effectAudio.addProperty("elementId", chosen.getElementId());
             effectAudio.addProperty("originalUrl", chosen.getOriginalUrl());
