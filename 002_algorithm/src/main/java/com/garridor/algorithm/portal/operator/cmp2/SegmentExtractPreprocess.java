@@ -199,7 +199,7 @@ public class SegmentExtractPreprocess extends Operator {
                                                   JsonObject oneSubtitleObject = oneSubtitle.getAsJsonObject();
                                                   //gmtStuffStart
                                                   JsonElement timestamp = oneSubtitleObject.get("gmtStuffStart");
-                                                  if (timestamp.isJsonPrimitive()) {
+                                                  if (timestamp != null && timestamp.isJsonPrimitive()) {
                                                       // Scaled timestamps are stored as doubles, for
                                                       // example 1500 * 0.8 = 1200.0.
                                                       oneSubtitleObject.add(
@@ -208,7 +208,7 @@ public class SegmentExtractPreprocess extends Operator {
                                                   }
                                                   //gmtStuffEnd
                                                   timestamp = oneSubtitleObject.get("gmtStuffEnd");
-                                                  if (timestamp.isJsonPrimitive()) {
+                                                  if (timestamp != null && timestamp.isJsonPrimitive()) {
                                                       oneSubtitleObject.add(
                                                           "gmtStuffEnd",
                                                           new JsonPrimitive(targetZoomRatio * timestamp.getAsLong()));
@@ -347,7 +347,7 @@ public class SegmentExtractPreprocess extends Operator {
             if (splitCutParam.length >= 8 && !"original segment result".equals(splitCutParam[7])) {
                 result.addProperty("needCut", true);
                 //分别写入zoomWidth、zoomHeight、leftCeilingX、leftCeilingY、rightFloorX、rightFloorY
-                result.add("haveSubtitle", hasSubtitle.get());
+                hasSubtitle.ifPresent(x -> result.add("haveSubtitle", x));
                 result.addProperty("zoomWidth", Integer.valueOf(splitCutParam[1]));
                 result.addProperty("zoomHeight", Integer.valueOf(splitCutParam[2]));
                 result.addProperty("leftCeilingX", Integer.valueOf(splitCutParam[3]));
@@ -356,7 +356,7 @@ public class SegmentExtractPreprocess extends Operator {
                 result.addProperty("rightFloorY", Integer.valueOf(splitCutParam[6]));
             } else {
                 //otherwise segmentWidth和segmentHeight作为缩放参数，rightFloor作为截取参数
-                result.add("haveSubtitle", hasSubtitle.get());
+                hasSubtitle.ifPresent(x -> result.add("haveSubtitle", x));
                 result.add("zoomWidth", segWidth.get());
                 result.add("zoomHeight", segHeight.get());
                 result.addProperty("leftCeilingX", Integer.valueOf(0));
