@@ -78,8 +78,12 @@ public class FileUtilities {
 
         List<String> filenames = new ArrayList<>();
 
+        InputStream stream = FileUtilities.class.getClassLoader().getResourceAsStream(path);
+        if (stream == null) {
+            throw new IOException("Resource not found on classpath: " + path);
+        }
         try (
-                InputStream in = FileUtilities.class.getClassLoader().getResourceAsStream(path);
+                InputStream in = stream;
                 BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
             log.error("getResourceFiles for path: {}", path);
             String resource;
