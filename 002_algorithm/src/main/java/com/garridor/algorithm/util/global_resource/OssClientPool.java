@@ -135,7 +135,7 @@ public class OssClientPool implements GlobalResource.Resource, Closeable {
 
         String[] urlDetails = OssUtil.splitUrl(url);
         if (urlDetails.length < 3 || StringUtils.isAnyBlank(urlDetails[0], urlDetails[1], urlDetails[2])) {
-            log.error("Invalid url={}, endpoint={}, bucket={}, path={}", url, urlDetails[0], urlDetails[1], urlDetails[2]);
+            log.error("Invalid url={}, details={}", url, urlDetails);
             throw new BizException(500, "无效的url");
         }
 
