@@ -54,6 +54,7 @@ public class MsgMigration {
         // One consumer is built per source entry, and each consumer starts as it is built.
         // Forwarding can therefore begin before the constructor returns. A bad entry makes the
         // constructor throw.
+        try {
         sourceListParams.forEach(params -> {
             Map<String, String> consumerParams = new HashMap<String, String>() {{
                 // The full source map becomes the instance name, so each source gets its own name.
@@ -66,6 +67,10 @@ public class MsgMigration {
             }};
             sourceConsumers.add(new SourceConsumer(consumerParams, getOrBlank(params, "condition"), targetProducer, targetTopicTag));
         });
+        } catch (RuntimeException e) {
+            sourceConsumers.forEach(c -> c.consumer.ifPresent(DefaultMQPushConsumer::shutdown));
+            throw e;
+        }
     }
 
     private static String getOrBlank(Map<String, String> kv, @NonNull String name) {
