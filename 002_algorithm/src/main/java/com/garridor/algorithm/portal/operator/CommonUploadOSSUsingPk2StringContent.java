@@ -123,13 +123,13 @@ public class CommonUploadOSSUsingPk2StringContent extends Operator {
                     ossPathList.add(fullOssFileName);
                     log.info("OssUtil uploadString file name :{}", fullOssFileName);
                 } catch (Exception e) {
-                    log.info("OssUtil uploadString file failed name:{}", fullOssFileName);
+                    log.error("OssUtil uploadString file failed name:{}", fullOssFileName, e);
                 }
             });
             context.put(outputTotalCountName, uploadCount.get());
             context.put(outputOssPathListName, ossPathList);
         } catch (Exception e) {
-            log.info("CommonUploadOSSUsingPk2StringContent uploadString file all failed");
+            log.error("CommonUploadOSSUsingPk2StringContent uploadString file all failed", e);
             throw new BizException(ResultStatusEnum.OSS_PUSH_ERROR);
         }
         return true;
