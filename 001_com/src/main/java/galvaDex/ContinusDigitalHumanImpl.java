@@ -169,8 +169,8 @@ public class ContinusDigitalHumanImpl {
             JSONObject videoTrack = new JSONObject();
             videoTrack.put("hide", false);
             videoTrack.put("trackType", "video");
-            // Taken before getMinMax resets the counter, so this id continues from whatever the
-            // previous call left. It is 0 on the first call.
+            // The new track's id starts at 798 on every call, as in getMinMax.
+            trackIndex = 798;
             videoTrack.put("trackId", getTrackIncreaseIndex());
 
             JSONArray childrenList = new JSONArray();
