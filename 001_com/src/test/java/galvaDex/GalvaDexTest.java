@@ -43,6 +43,8 @@ class GalvaDexTest {
 
         assertEquals(List.of("oralAudio", "video", "video", "pagCompose", "subtitle"), trackTypes(out));
         JSONArray tracks = out.getJSONArray("tracks");
+        // the added tracks' ids differ from the movie's own
+        assertEquals(tracks.size(), tracks.stream().map(t -> ((JSONObject) t).getInteger("trackId")).distinct().count());
         assertEquals(List.of("https://media.example/digital_man/presenter_a.webm 0-3000 0-3000",
                 "https://media.example/digital_man/presenter_a.webm 3000-7000 3000-7000"), clips(tracks.getJSONObject(2)));
         JSONObject pag = tracks.getJSONObject(3).getJSONArray("children").getJSONObject(0);

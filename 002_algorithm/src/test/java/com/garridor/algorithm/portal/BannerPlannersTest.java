@@ -126,6 +126,9 @@ class BannerPlannersTest {
         assertEquals(Set.of("12", "34"), cachedIds);
 
         // A tall product (ratio 0.25) fits no template.
+        // a box without its fourth value is refused with the planner's error code
+        assertEquals("-4", LocalProgram.plannerManager().execute("ai_banner_template", templateRequest(new int[]{100, 50, 500}).toString())
+                .get("resultCode").getAsString());
         BizException none = assertThrows(BizException.class, () -> LocalProgram.plannerManager()
                 .execute("ai_banner_template", templateRequest(new int[]{0, 0, 100, 400}).toString()));
         assertEquals(ResultStatusEnum.NO_SUITABLE_TEMPLATE.getCode(), none.getCode());

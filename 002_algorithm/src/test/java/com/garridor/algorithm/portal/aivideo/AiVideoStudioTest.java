@@ -71,6 +71,11 @@ class AiVideoStudioTest {
             JsonArray segments = drafts.get(pit).getAsJsonArray("videoImageSegmentList");
             // the bad-label picture 104 is never used
             segments.forEach(s -> assertNotEquals("104", s.getAsJsonObject().get("materialId").getAsString()));
+            // every subtitle layer has its font size, the second of a sentence too
+            protocols.get(pit).getAsJsonArray("tracks").asList().stream().map(JsonElement::getAsJsonObject)
+                    .filter(t -> "subtitle".equals(t.get("trackType").getAsString()))
+                    .flatMap(t -> t.getAsJsonArray("children").asList().stream())
+                    .forEach(c -> assertTrue(c.getAsJsonObject().has("fontSize"), c.toString()));
             // the draft's transition reaches the touching pictures of the protocol's main video track
             String transition = drafts.get(pit).getAsJsonArray("transitions").get(0).getAsJsonObject().get("name").getAsString();
             JsonArray mainTrack = protocols.get(pit).getAsJsonArray("tracks").get(2).getAsJsonObject().getAsJsonArray("children");
@@ -193,6 +198,19 @@ class AiVideoStudioTest {
         assertEquals("[0.7, 0-1000, 0.7, 6000-7250, 1.0, 0-9000]", music.getAsJsonArray("fade").asList().stream()
                 .map(f -> f.getAsJsonObject().get("volume") + ", " + f.getAsJsonObject().get("startTime") + "-" + f.getAsJsonObject().get("endTime"))
                 .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void aiClothesProtocolKeepsAPlainImageLayerWhenThereAreNoImages() throws Exception {
+        JsonObject params = JsonParser.parseString(text("clothes_params.json")).getAsJsonObject();
+        params.add("images", new JsonArray());
+        JsonObject request = new JsonObject();
+        request.addProperty("paramStr", params.toString());
+        request.addProperty("templateStr", text("clothes_template.json").replace("i_2&modelImage", "i_2&image"));
+
+        JsonObject answer = LocalProgram.plannerManager().execute("ai_clothes_protocol", request.toString());
+
+        assertEquals("200", answer.get("resultCode").getAsString(), answer.toString());
     }
 
     @Test

@@ -75,6 +75,10 @@ class OralScriptPlannersTest {
         assertEquals("这条连衣裙的面料很柔软", first.get("asrContent").getAsString());
         assertEquals(11, first.getAsJsonArray("goodsTags").get(0).getAsJsonObject().get("id").getAsLong());
 
+        // Without a script version there is no seed, so no entity to search for.
+        JsonObject noVersion = request.deepCopy();
+        noVersion.remove("scriptVersion");
+        assertEquals("-4", execute("cmp2_oral_template", noVersion).get("resultCode").getAsString());
         // A script without pits gives no entity to search for.
         request.add("scriptInfo", new JsonArray());
         assertEquals("-4", execute("cmp2_oral_template", request).get("resultCode").getAsString());
@@ -119,6 +123,9 @@ class OralScriptPlannersTest {
             JsonObject empty = request.deepCopy();
             empty.add("sellingPoints", new JsonArray());
             assertEquals("-4", execute(planner, empty).get("resultCode").getAsString(), planner);
+            JsonObject noCount = request.deepCopy();
+            noCount.remove("resultCount");
+            assertEquals("-4", execute(planner, noCount).get("resultCode").getAsString(), planner);
         }
     }
 }

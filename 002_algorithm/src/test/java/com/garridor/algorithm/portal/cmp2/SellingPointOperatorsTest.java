@@ -9,6 +9,7 @@ import java.util.Map;
 import com.garridor.algorithm.kernel.Context;
 import com.garridor.algorithm.kernel.Operator;
 import com.garridor.algorithm.portal.operator.cmp2.OralSegPermutationBySellingPoints;
+import com.garridor.algorithm.portal.operator.cmp2.OralSegPreprocess;
 import com.garridor.algorithm.portal.operator.cmp2.SegmentExtractPreprocess;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -40,6 +41,20 @@ class SellingPointOperatorsTest {
         assertEquals(100f / 1280, crop.get("y0").getAsFloat());
         assertEquals(1f, crop.get("x1").getAsFloat());
         assertEquals(1180f / 1280, crop.get("y1").getAsFloat());
+    }
+
+    @Test
+    void aHitWithoutHaveSubtitleIsKept() {
+        for (Operator pre : List.of(new SegmentExtractPreprocess(), new OralSegPreprocess())) {
+            operator(pre, "{\"input\":{\"esResponses\":\"es\"},\"output\":{\"segments\":\"segs\",\"segmentsTotalSize\":\"total\"}}");
+            Context context = new Context();
+            context.put("es", JsonParser.parseString("{\"responses\":[{\"hits\":{\"total\":{\"value\":1},\"hits\":[{"
+                    + "\"_source\":{\"segment_id\":1,\"segment_width\":720,\"segment_height\":1380,"
+                    + "\"gmt_refer_start\":0,\"gmt_refer_end\":3000},"
+                    + "\"sort\":[\"123,720,1280,0,100,720,1180,cut\"]}]}}]}").getAsJsonObject());
+            assertTrue(pre.invoke(context), pre.getClass().getSimpleName());
+            assertEquals(1, context.read("segs", JsonArray.class).get().get(0).getAsJsonArray().size());
+        }
     }
 
     @Test
