@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.Test;
 
-/** Material and segment search planners of issue 4, run against the Elasticsearch stand-in. */
+/** Material and segment search planners, run against the Elasticsearch stand-in. */
 class SearchPlannersTest {
 
     static JsonObject execute(String planner, String request) {

@@ -12,7 +12,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
-/** Material and segment statistics planners of issue 4, run against the Elasticsearch stand-in. */
+/** Material and segment statistics planners, run against the Elasticsearch stand-in. */
 class StatisticsPlannersTest {
 
     private static void assertCounts(String expected, JsonObject answer, String name) {
