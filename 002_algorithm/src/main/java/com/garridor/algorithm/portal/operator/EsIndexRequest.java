@@ -81,7 +81,7 @@ public class EsIndexRequest extends Operator {
             return false;
         }
 
-        esClient = (EsClient) GlobalResource.getOrCreate(EsClient.class, esOptions.get()).orElse(null);
+        esClient = GlobalResource.getOrCreate(EsClient.class, esOptions.get()).orElse(null);
         if (esClient == null) {
             log.error("Failed to initialize EsClient with {}", esOptions.get());
             return false;

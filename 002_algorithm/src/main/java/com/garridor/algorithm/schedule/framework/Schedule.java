@@ -169,7 +169,7 @@ public class Schedule {
         configCtxReader.read(ContextPath.compile("$['message_queue']['task_in']").get(), JsonObject.class)
                 .ifPresent(kv -> {
                     this.reviseJsonConfig(globalVar, "server", kv);
-                    this.consumer4TaskIn = (DefaultMQPushConsumer) MqMsgUtils.buildConsumer(
+                    this.consumer4TaskIn = MqMsgUtils.buildConsumer(
                             new TaskListener(new ContextProducer(this.producer4Context, "__START__"), producer4TaskOut, this.inputAdapter),
                             new HashMap<String, String>() {{
                                 kv.entrySet().forEach(entry -> put(entry.getKey(), entry.getValue().getAsString()));
@@ -184,7 +184,7 @@ public class Schedule {
         configCtxReader.read(ContextPath.compile("$['message_queue']['context']").get(), JsonObject.class)
                 .ifPresent(kv -> {
                     this.reviseJsonConfig(globalVar, "server", kv);
-                    this.consumer4Context = (DefaultMQPushConsumer) MqMsgUtils.buildConsumer(
+                    this.consumer4Context = MqMsgUtils.buildConsumer(
                             new ContextListener(this.producer4TaskOut, this.operators, this.outputAdapters),
                             new HashMap<String, String>() {{
                                 kv.entrySet().forEach(entry -> put(entry.getKey(), entry.getValue().getAsString()));

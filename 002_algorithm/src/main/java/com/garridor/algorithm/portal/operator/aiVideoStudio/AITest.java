@@ -381,7 +381,7 @@ public class AITest {
 
     private static JSONObject getTtsByText(JSONObject textObj, String videoUniqueId) throws Exception {
         // getFloatValue yields 0 when speechRate is absent.
-        float speechRate = (float) textObj.getFloatValue("speechRate");
+        float speechRate = textObj.getFloatValue("speechRate");
         String speaker = textObj.getString("speaker");
         String text = textObj.getString("text");
         JSONObject jsonObject = new JSONObject();

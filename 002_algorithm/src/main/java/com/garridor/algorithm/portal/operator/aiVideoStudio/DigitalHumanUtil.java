@@ -472,7 +472,7 @@ public class DigitalHumanUtil {
         }
         // Still empty means even the fallback had no candidate for this gender.
         if (finalList.isEmpty()) return null;
-        return (Map) selectRandom(finalList);
+        return selectRandom(finalList);
     }
 
     /**

@@ -933,9 +933,9 @@ public class EditableProtocolConvertCMP2 {
         float pngCenterY = Y + zoom_height / 2;
         // 首先计算缩放的比率, 需要先判断一下，是按照宽度缩放还是高度
         // 宽高比
-        float canvasAspect = (float)canvasW / (float) canvasH;
+        float canvasAspect = canvasW / canvasH;
         // 图片对应的宽高比
-        float pngAspect = (float)pngWidth / (float)pngHeight;
+        float pngAspect = pngWidth / pngHeight;
         float dstH = 0;
         float dstW = 0;
         // 按照宽缩放
@@ -1599,8 +1599,8 @@ public class EditableProtocolConvertCMP2 {
 
     private static List<Float> getWidthHeightScale(float srcWidth, float srcHeight, float dstWidth, float dstHeight) {
         // Target over source per axis. Example: 1080x1920 against 720x1280 gives 1.5 and 1.5.
-        float wRatio = (float) dstWidth / srcWidth;
-        float hRation = (float) dstHeight / srcHeight;
+        float wRatio = dstWidth / srcWidth;
+        float hRation = dstHeight / srcHeight;
         return Lists.newArrayList(wRatio, hRation);
     }
 

@@ -113,7 +113,7 @@ public class EntityExtractor4OralSegSearch extends Operator {
             return Optional.empty();
         }
         // rand_seed = pitIdx * 10 + scriptVersion; for example, pit 2 with version 5 gives 25.
-        entities.add("rand_seed", new JsonPrimitive((long) (pitIdx * 10 + scriptVersion.getAsLong())));
+        entities.add("rand_seed", new JsonPrimitive(pitIdx * 10 + scriptVersion.getAsLong()));
 
         ContextReader reader = new ContextReader(rawPitInfo);
 

@@ -36,37 +36,37 @@ import org.slf4j.LoggerFactory;
  * most, and writes one entity map to the output path.
  */
 public class EntityExtractor4cmp2FromVideoProtocol extends Operator {
-    private static final Logger log = (Logger) LoggerFactory.getLogger(EntityExtractor4cmp2FromVideoProtocol.class);
+    private static final Logger log = LoggerFactory.getLogger(EntityExtractor4cmp2FromVideoProtocol.class);
     @NonNull
-    private static final ContextPath cp4InputPitId = (ContextPath)ContextPath.compile("$['input']['pitId']").get();
+    private static final ContextPath cp4InputPitId = ContextPath.compile("$['input']['pitId']").get();
     @NonNull
-    private static final ContextPath cp4InputScriptInfoTypeUrl = (ContextPath)ContextPath.compile("$['input']['scriptInfoTypeUrl']").get();
+    private static final ContextPath cp4InputScriptInfoTypeUrl = ContextPath.compile("$['input']['scriptInfoTypeUrl']").get();
 
     @NonNull
-    private static final ContextPath cp4InputVideoProtocolOssPath = (ContextPath)ContextPath.compile("$['input']['videoProtocolOssPath']").get();
+    private static final ContextPath cp4InputVideoProtocolOssPath = ContextPath.compile("$['input']['videoProtocolOssPath']").get();
     @NonNull
-    private static final ContextPath cp4InputStartVideoRequired = (ContextPath)ContextPath.compile("$['input']['startVideoRequired']").get();
+    private static final ContextPath cp4InputStartVideoRequired = ContextPath.compile("$['input']['startVideoRequired']").get();
     @NonNull
-    private static final ContextPath cp4InputStartVideoForbid = (ContextPath)ContextPath.compile("$['input']['startVideoForbid']").get();
+    private static final ContextPath cp4InputStartVideoForbid = ContextPath.compile("$['input']['startVideoForbid']").get();
     @NonNull
-    private static final ContextPath cp4InputEndVideoRequired = (ContextPath)ContextPath.compile("$['input']['endVideoRequired']").get();
+    private static final ContextPath cp4InputEndVideoRequired = ContextPath.compile("$['input']['endVideoRequired']").get();
     @NonNull
-    private static final ContextPath cp4InputEndVideoForbid = (ContextPath)ContextPath.compile("$['input']['endVideoForbid']").get();
+    private static final ContextPath cp4InputEndVideoForbid = ContextPath.compile("$['input']['endVideoForbid']").get();
     @NonNull
-    private static final ContextPath cp4InputPageStart = (ContextPath)ContextPath.compile("$['input']['pageStart']").get();
+    private static final ContextPath cp4InputPageStart = ContextPath.compile("$['input']['pageStart']").get();
     @NonNull
-    private static final ContextPath cp4InputOrderId = (ContextPath)ContextPath.compile("$['input']['orderId']").get();
+    private static final ContextPath cp4InputOrderId = ContextPath.compile("$['input']['orderId']").get();
     @NonNull
-    private static final ContextPath cp4InputPageSize = (ContextPath)ContextPath.compile("$['input']['pageSize']").get();
+    private static final ContextPath cp4InputPageSize = ContextPath.compile("$['input']['pageSize']").get();
     @NonNull
-    private static final ContextPath cp4InputRequestSegmentId = (ContextPath)ContextPath.compile("$['input']['requestSegmentId']").get();
+    private static final ContextPath cp4InputRequestSegmentId = ContextPath.compile("$['input']['requestSegmentId']").get();
 
     @NonNull
-    private static final ContextPath cp4InputGmtStuffStart = (ContextPath)ContextPath.compile("$['input']['gmtStuffStart']").get();
+    private static final ContextPath cp4InputGmtStuffStart = ContextPath.compile("$['input']['gmtStuffStart']").get();
     @NonNull
-    private static final ContextPath cp4InputGmtStuffEnd= (ContextPath)ContextPath.compile("$['input']['gmtStuffEnd']").get();
+    private static final ContextPath cp4InputGmtStuffEnd= ContextPath.compile("$['input']['gmtStuffEnd']").get();
     @NonNull
-    private static final ContextPath cp4OutputEntities = (ContextPath)ContextPath.compile("$['output']['entities']").get();
+    private static final ContextPath cp4OutputEntities = ContextPath.compile("$['output']['entities']").get();
     /**
      * These hold the context key names that invoke reads.
      */
@@ -150,7 +150,7 @@ public class EntityExtractor4cmp2FromVideoProtocol extends Operator {
                 String ossClientPoolId = ContextReader.getOrBlank(configReader, "$['option']['oss_client_pool']");
                 // The pool is looked up by the id under option.oss_client_pool. An unknown id, or
                 // a resource of another type, fails initialization.
-                this.ossClientPool = ClassUtils.safeCast((GlobalResource.Resource)globalResources.getOrDefault(ossClientPoolId, null), OssClientPool.class);
+                this.ossClientPool = ClassUtils.safeCast(globalResources.getOrDefault(ossClientPoolId, null), OssClientPool.class);
                 if (this.ossClientPool != null && this.ossClientPool.isPresent()) {
                     this.hasInitialized = true;
                     return this.isInitialized();
@@ -262,7 +262,7 @@ public class EntityExtractor4cmp2FromVideoProtocol extends Operator {
             List<String> goodsAttrsIdsTypesList = new ArrayList<>();
             List<String> goodsAttrsIdsDescList = new ArrayList<>();
 
-            Optional<JsonArray> script = (Optional<JsonArray>) JsonUtils.fromJson(scriptInfoType, JsonArray.class);
+            Optional<JsonArray> script = JsonUtils.fromJson(scriptInfoType, JsonArray.class);
             if (!script.isPresent()) {
                 log.error("EntityExtractor4cmp2FromVideoProtocol: scriptInfoType not initialize properly");
                 throw new BizException(ResultStatusEnum.BAD_REQUEST.getCode(),
@@ -385,10 +385,10 @@ public class EntityExtractor4cmp2FromVideoProtocol extends Operator {
             /**
              *  startVideoRequired startVideoForbid  endVideoRequired endVideoForbid
              */
-            Optional<JsonArray> startVideoRequiredJsonArray = (Optional<JsonArray>) context.read(this.inputStartVideoRequired, JsonArray.class);
-            Optional<JsonArray> startVideoForbidJsonArray = (Optional<JsonArray>) context.read(this.inputStartVideoForbid, JsonArray.class);
-            Optional<JsonArray> endVideoRequiredJsonArray = (Optional<JsonArray>) context.read(this.inputEndVideoRequired, JsonArray.class);
-            Optional<JsonArray> endVideoForbidJsonArray = (Optional<JsonArray>) context.read(this.inputEndVideoForbid, JsonArray.class);
+            Optional<JsonArray> startVideoRequiredJsonArray = context.read(this.inputStartVideoRequired, JsonArray.class);
+            Optional<JsonArray> startVideoForbidJsonArray = context.read(this.inputStartVideoForbid, JsonArray.class);
+            Optional<JsonArray> endVideoRequiredJsonArray = context.read(this.inputEndVideoRequired, JsonArray.class);
+            Optional<JsonArray> endVideoForbidJsonArray = context.read(this.inputEndVideoForbid, JsonArray.class);
             List<Long> startVideoRequired = new ArrayList<>();
             List<Long> startVideoForbid = new ArrayList<>();
             List<Long> endVideoRequired = new ArrayList<>();

@@ -285,7 +285,7 @@ public class PictureScriptCmp2 {
             resultSet.addAll(bestStategyResult);
             for (int bestResultIndex = 0; bestResultIndex < bestStategyResult.size(); bestResultIndex++){
                 HashMap<Long, Map> oneSegObj = new HashMap<>();
-                oneSegObj.put(bestStategyResult.get(bestResultIndex), (Map) oneSentenceCandidates.get(bestStrategyIndex).getCandidateSegmentDetailByIndex(bestResultIndex).get(bestStategyResult.get(bestResultIndex)));
+                oneSegObj.put(bestStategyResult.get(bestResultIndex), oneSentenceCandidates.get(bestStrategyIndex).getCandidateSegmentDetailByIndex(bestResultIndex).get(bestStategyResult.get(bestResultIndex)));
                 candidateSegmentId2ObjMapList.add(oneSegObj);
                 // The entity lists share the sentence, strategy and pit indexing of
                 // videoAllPitCandidates. candidateSegmentId2ObjMapList and outputSelectedEntities

@@ -124,8 +124,8 @@ public class ImageMatting extends AsyncOperator {
 
         // The call is accepted only when success is the string "true", resultUrl is non-blank,
         // boundingBox is a non-empty array, and both sizes are present.
-        String resultCode = (String) responseReader.readAsString("success").orElse("");
-        String segUrl = (String) responseReader.readAsString("resultUrl").orElse("");
+        String resultCode = responseReader.readAsString("success").orElse("");
+        String segUrl = responseReader.readAsString("resultUrl").orElse("");
         Optional<JsonArray> segBbox = responseReader.readName("boundingBox", JsonArray.class);
         Optional<JsonPrimitive> imageWidth = responseReader.readName("imageWidth", JsonPrimitive.class);
         Optional<JsonPrimitive> imageHeight = responseReader.readName("imageHeight", JsonPrimitive.class);
