@@ -416,7 +416,7 @@ public class AITest {
     private static void getLayerObj(JSONObject pagLayer, JSONObject resourceObj) {
         String garridorType = pagLayer.getString("garridorType");
         String url = resourceObj.getString("oss_path");
-        if (Objects.equals(garridorType, "EdVideo")) {
+        if (Objects.equals(garridorType, ED_VIDEO)) {
             // Relies on gmtStuff times already divided by getPagLayerFromJSON. The intercept
             // window runs from 0 to the layer length, e.g. a 9000 to 11000 layer gives
             // gmtInterceptEnd 2000.
@@ -425,9 +425,9 @@ public class AITest {
             pagLayer.put("creativeMaterialProcessUrl", url);
             pagLayer.put("gmtInterceptStart", 0);
             pagLayer.put("gmtInterceptEnd", layerEnd - layerStart);
-        } else if (Objects.equals(garridorType, "EdImage")) {
+        } else if (Objects.equals(garridorType, ED_IMAGE)) {
             pagLayer.put("imageUrl", url);
-        } else if (Objects.equals(garridorType, "EdText")) {
+        } else if (Objects.equals(garridorType, ED_TEXT)) {
             pagLayer.put("text", resourceObj.getString("text"));
         }
         // Applied to every layer passed in, including text layers.

@@ -63,9 +63,6 @@ public class EditableProtocolConvertAIVideoStudio {
         NoneValue, Scale /*拉伸*/, Repeat /*平铺*/, RepeatInverted /*镜像平铺*/;
     }
 
-    /**
-     * createPngFromPicture writes the same value 4 as a literal.
-     */
     private static final int SCALE_MODE_DEFAULT = 4;
 
     /**
@@ -881,7 +878,7 @@ public class EditableProtocolConvertAIVideoStudio {
         dstObj.put("endTime", endTime);
         dstObj.put("duration", (endTime - startTime));
         dstObj.put("id", String.valueOf(getIncreaseIndex()));
-        dstObj.put("scaleMode", 4);
+        dstObj.put("scaleMode", SCALE_MODE_DEFAULT);
 
         float canvaCenterX = canvasW / 2f;
         float canvaCenterY = canvasH / 2f;

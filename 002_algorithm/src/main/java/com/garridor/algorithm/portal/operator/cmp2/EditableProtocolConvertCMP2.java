@@ -445,7 +445,7 @@ public class EditableProtocolConvertCMP2 {
                         }
                     } else {
                         // 按照英文字体来区分， 初始化时候就解析了
-                        String fontType = textObj.getString("fontClassify");
+                        String fontType = textObj.getString(FONT_CLASSIFY_KEY);
                         if (Objects.equals(fontType, FONT_ENGLISH)) {
                             for (String key: englishFontInfo.keySet()) {
                                 textObj.put(key, englishFontInfo.get(key));
@@ -471,7 +471,7 @@ public class EditableProtocolConvertCMP2 {
 
                     for (int textIndex = 0; textIndex < textList1.size(); textIndex++) {
                         JSONObject textObj = textList1.getJSONObject(textIndex);
-                        String fontType = textObj.getString("fontClassify");
+                        String fontType = textObj.getString(FONT_CLASSIFY_KEY);
                         if (Objects.equals(fontType, FONT_ENGLISH)) {
                             for (String key: englishFontInfo.keySet()) {
                                 textObj.put(key, englishFontInfo.get(key));
@@ -1508,8 +1508,8 @@ public class EditableProtocolConvertCMP2 {
 
         JSONArray jsonEnglishArray = new JSONArray();
         // Each non-letter character becomes the "<>" marker, leaving letter runs between markers.
-        String s1 = srcText.replaceAll("[^a-zA-Z]","<>");
-        String[] englistList = s1.split("<>");
+        String s1 = srcText.replaceAll("[^a-zA-Z]",SPLIT_KEY_WORD);
+        String[] englistList = s1.split(SPLIT_KEY_WORD);
         List<Integer> indexList = new ArrayList<>();
         for (String s : englistList) {
             if (!s.isEmpty()) {
@@ -1540,9 +1540,9 @@ public class EditableProtocolConvertCMP2 {
             String word = object.getString("text");
             // Removes every occurrence of each English run, so what stays between markers is the
             // non-English text.
-            newStr = newStr.replaceAll(word, "<>");
+            newStr = newStr.replaceAll(word, SPLIT_KEY_WORD);
         }
-        String[] chineseList = newStr.split("<>");
+        String[] chineseList = newStr.split(SPLIT_KEY_WORD);
         indexList = new ArrayList<>();
         for (String s : chineseList) {
             if (!s.isEmpty()) {
