@@ -191,7 +191,7 @@ public class EditableProtocolConvertAIVideoStudio {
                     humanVideoObject.getJSONArray(CHILDREN).add(dstVideo);
                 } else {
                     videoObject.getJSONArray(CHILDREN).add(dstVideo);
-                    videoBgmList.add(createVideoGBMObject(srcObj));
+                    videoBgmList.add(createVideoBgmObject(srcObj));
                 }
 
             } else if (Objects.equals(format, FORMAT_PICTURE)) {
@@ -794,7 +794,7 @@ public class EditableProtocolConvertAIVideoStudio {
 
         dstObj.put("title", srcObj.getString("title"));
 
-        // Writes the new layer id back into the source entry. createVideoGBMObject reads "id" from
+        // Writes the new layer id back into the source entry. createVideoBgmObject reads "id" from
         // this same object right after, so this line must run before that call.
         srcObj.put("id", dstObj.getString("id"));
 
@@ -1119,7 +1119,7 @@ public class EditableProtocolConvertAIVideoStudio {
      *
      * @param srcObj 视频图片
      */
-    private static VideoBgmObject createVideoGBMObject(JSONObject srcObj) {
+    private static VideoBgmObject createVideoBgmObject(JSONObject srcObj) {
         // Reads the layer id that createVideoFromVideoImage wrote into srcObj, so it must be
         // called after that method for the same entry.
         VideoBgmObject bgmObject = new VideoBgmObject();

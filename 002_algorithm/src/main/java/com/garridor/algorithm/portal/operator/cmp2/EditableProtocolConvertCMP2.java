@@ -198,7 +198,7 @@ public class EditableProtocolConvertCMP2 {
                 // segmentType, startTime and endTime are read without defaults here and
                 // segmentType again in createVideoFromVideoImage, so a Video segment needs all
                 // three.
-                videoBgmList.add(createVideoGBMObject(srcObj));
+                videoBgmList.add(createVideoBgmObject(srcObj));
             } else if (Objects.equals(format, FORMAT_PICTURE)) {
                 // image
 
@@ -790,7 +790,7 @@ public class EditableProtocolConvertCMP2 {
         dstObj.put("coverImgPath", srcObj.getString("coverImgPath"));
         dstObj.put("id", String.valueOf(getIncreaseIndex()));
         dstObj.put("title", srcObj.getString("title"));
-        // Writing the id back onto the source segment is what gives createVideoGBMObject the same
+        // Writing the id back onto the source segment is what gives createVideoBgmObject the same
         // id as this clip, so it must stay before that call.
         srcObj.put("id", dstObj.getString("id"));
 
@@ -1177,7 +1177,7 @@ public class EditableProtocolConvertCMP2 {
     }
 
     /**
-     * Per-video-segment planning state for bgm fades, built by createVideoGBMObject and consumed
+     * Per-video-segment planning state for bgm fades, built by createVideoBgmObject and consumed
      * by markSplitBgm.
      */
     static class VideoBgmObject {
@@ -1474,7 +1474,7 @@ public class EditableProtocolConvertCMP2 {
         return bgmLevel == 1 || bgmLevel == 2;
     }
 
-    private static VideoBgmObject createVideoGBMObject(JSONObject srcObj) {
+    private static VideoBgmObject createVideoBgmObject(JSONObject srcObj) {
         // bgmLevel is read only for OralSegment; missing or null becomes 1. Non-oral segments stay
         // at -1, so they never get a fade of their own.
         VideoBgmObject bgmObject = new VideoBgmObject();
