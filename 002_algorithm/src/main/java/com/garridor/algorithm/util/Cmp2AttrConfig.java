@@ -31,7 +31,7 @@ public class Cmp2AttrConfig {
      * unreadable or empty file leaves the map null, and transforms then do nothing.
      */
     @PostConstruct
-    public void loadCpwList() {
+    public void loadCmpTags2AttrIds() {
         if (inited) {
             return;
         }
