@@ -957,29 +957,29 @@ public class pitMergeAndMaterialMatch extends Operator {
                 Long pitEndTime = pit.getAsJsonObject().getAsJsonPrimitive("endTime").getAsLong();
                 Long pitDuration = pitEndTime - pitStartTime;
                 Double materialRatio = Double.valueOf(materialWidth) / Double.valueOf(materialHeight);
-                Double than = pitRatio / materialRatio;
+                Double pitToMaterialRatio = pitRatio / materialRatio;
                 JsonObject commandEffect;
-                // than is the pit ratio over the picture ratio. Strictly inside (0.9, 1.1) the
-                // picture nearly fits and only zooms. Anything else slides, including exactly 0.9
-                // or 1.1.
-                if ((than > 0.9 && than < 1.1)) {
+                // pitToMaterialRatio is the pit ratio over the picture ratio. Strictly inside
+                // (0.9, 1.1) the picture nearly fits and only zooms. Anything else slides,
+                // including exactly 0.9 or 1.1.
+                if ((pitToMaterialRatio > 0.9 && pitToMaterialRatio < 1.1)) {
                     commandEffect = effectName2Obj.get("ZOOM").deepCopy();
                 } else {
                     commandEffect = effectName2Obj.get("SLIDE").deepCopy();
                     //决定效果参数scaleMode
-                    Integer scaleMode = than > 1.1 ? 7 : 5;//视频画幅比素材宽时为7，否则为5
+                    Integer scaleMode = pitToMaterialRatio > 1.1 ? 7 : 5;//视频画幅比素材宽时为7，否则为5
                     commandEffect.getAsJsonArray("uniformList").forEach(e -> e.getAsJsonObject().addProperty("scaleMode", scaleMode));
                     //决定效果参数from,to
                     Double maxMoveSpeedPix = Math.min(pitWidth, pitHeight) * MAX_MOVE_RATIO / RECOMMENDED_MOVE_TIME;
                     Double maxMoveSpeedRunThroughPix = maxMoveSpeedPix * pitDuration;
                     // Pixels by which the picture, scaled to fill the pit, overflows along the
-                    // slide axis. This is zero only when both ratios are equal, and then than is 1
+                    // slide axis. This is zero only when both ratios are equal, and then the ratio is 1
                     // and the ZOOM branch runs, so this division never sees zero.
-                    Double moveDirectionOutOfPitMaterialPix = Math.abs(pitHeight * materialWidth - pitWidth * materialHeight) / (than > 1 ? Double.valueOf(materialWidth) : (Double.valueOf(materialHeight)));
-                    Double moveDirectionPitPix = MAX_MOVE_RATIO * (than > 1 ? pitHeight : pitWidth);
+                    Double moveDirectionOutOfPitMaterialPix = Math.abs(pitHeight * materialWidth - pitWidth * materialHeight) / (pitToMaterialRatio > 1 ? Double.valueOf(materialWidth) : (Double.valueOf(materialHeight)));
+                    Double moveDirectionPitPix = MAX_MOVE_RATIO * (pitToMaterialRatio > 1 ? pitHeight : pitWidth);
                     Double realMoveDistancePix = Math.min(maxMoveSpeedRunThroughPix, Math.min(moveDirectionOutOfPitMaterialPix, moveDirectionPitPix));
                     // Worked example: a 720x1280 pit showing a 1000x1000 picture for 4000 ms gives
-                    // than 0.5625, speed 720*0.35/8000 = 0.0315 px/ms, run-through 126, overflow
+                    // a ratio of 0.5625, speed 720*0.35/8000 = 0.0315 px/ms, run-through 126, overflow
                     // |1280*1000-720*1000|/1000 = 560, pit cap 0.35*720 = 252. The move is
                     // min(126, 252) = 126, ratio 126/560 = 0.225, so from 0.3875 and to 0.6125.
                     Double realMoveDistanceRatio = realMoveDistancePix / moveDirectionOutOfPitMaterialPix;
