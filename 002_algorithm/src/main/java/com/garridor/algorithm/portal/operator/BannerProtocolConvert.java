@@ -225,8 +225,7 @@ public class BannerProtocolConvert extends Operator {
         int ri = (int) (r * 255);
         int gi = (int) (g * 255);
         int bi = (int) (b * 255);
-        String hexRGB = rgb2Hex(ri, gi, bi);
-        return hexRGB;
+        return rgb2Hex(ri, gi, bi);
     }
 
     /**
@@ -939,8 +938,7 @@ public class BannerProtocolConvert extends Operator {
             // reads the layerIndex written here.
             templateJson.put("nodes", newSortJSON);
             JSONObject newJson = protocolReplaceParam(paramObject, templateJson);
-            String result = templateToRenderPsd(newJson);
-            return result;
+            return templateToRenderPsd(newJson);
         } catch (Exception e) {
             System.out.println(e);
             log.error(ErrorMessageUtil.buildErrorMessage(e));

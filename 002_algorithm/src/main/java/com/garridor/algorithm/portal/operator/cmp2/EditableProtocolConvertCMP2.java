@@ -1609,9 +1609,8 @@ public class EditableProtocolConvertCMP2 {
         String timeIntervalStr = listStr[listStr.length -1];
         Long timeStamp = Long.valueOf(timeIntervalStr);
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd" );
-        String dateStr = sdf.format(new Date(Long.parseLong(String.valueOf(timeStamp))));
+        String dateStr = sdf.format(new Date(timeStamp));
         dateStr = dateStr.replaceAll("-","_");
-        String ossUrl = "https://oss-bucket.example/PROD/cmp2_video_protocol_recommend/" + dateStr + "/"+ videoUniqueId;
-        return ossUrl;
+        return "https://oss-bucket.example/PROD/cmp2_video_protocol_recommend/" + dateStr + "/"+ videoUniqueId;
     }
 }
