@@ -294,9 +294,8 @@ public class DigitalHumanProtocolImpl {
             JSONObject pagVideoTrack = new JSONObject();
             pagVideoTrack.put("hide", false);
             pagVideoTrack.put("trackType", "pagCompose");
-            // 给新增的track track id 从798开始递增. Counters are reset here, so each call
+            // 给新增的track track id 从798开始递增. The counter is reset here, so each call
             // yields 798 and 799.
-            layerIndex = 798;
             trackIndex = 798;
             pagVideoTrack.put("trackId", getTrackIncreaseIndex());
             pagVideoTrack.put("children", pagChildrenList);
