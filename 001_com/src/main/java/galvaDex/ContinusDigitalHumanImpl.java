@@ -24,8 +24,8 @@ public class ContinusDigitalHumanImpl {
      * layer唯一值生成
      */
     private static int getIncreaseIndex() {
-        // Post-increment returns the current value and then advances it. getMinMax resets the
-        // counter to 798 on every call.
+        // Post-increment returns the current value and then advances it.
+        // genDigitalHumanVideoProtocol resets the counter to 798 on every call.
         return layerIndex++;
     }
 
@@ -49,10 +49,6 @@ public class ContinusDigitalHumanImpl {
      * @throws Exception
      */
     private static JSONObject getMinMax(JSONObject videoJson, JSONObject digitalMan) throws Exception {
-        // 给新增的track track id 从798开始递增
-        layerIndex = 798;
-        // Runs once per digital-man entry, so both counters restart at 798 for each entry.
-        trackIndex = 798;
         try {
             JSONObject dstObj = new JSONObject();
             // The names are swapped. maxValue falls through Math.min to the earliest startTime,
@@ -169,7 +165,8 @@ public class ContinusDigitalHumanImpl {
             JSONObject videoTrack = new JSONObject();
             videoTrack.put("hide", false);
             videoTrack.put("trackType", "video");
-            // The new track's id starts at 798 on every call, as in getMinMax.
+            // 给新增的track track id 从798开始递增; the children's layer ids likewise, once per call.
+            layerIndex = 798;
             trackIndex = 798;
             videoTrack.put("trackId", getTrackIncreaseIndex());
 
@@ -196,7 +193,7 @@ public class ContinusDigitalHumanImpl {
                 children.put("startTime", startTime); // 数字人在画面上的可移动范围startTime
                 children.put("toTime", endTime);      // 数字人在画面上的可移动范围endTime
                 children.put("endTime", endTime);     // 数字人在画面上的可移动范围endTime
-                // getMinMax has just reset layerIndex, so every child gets id "798".
+                // Children take "798", "799", ... in list order.
                 children.put("id", String.valueOf(getIncreaseIndex()));
                 children.put("muted", true);
                 children.put("width", digitalWidth);

@@ -69,6 +69,7 @@ class GalvaDexTest {
         JSONObject track = out.getJSONArray("tracks").getJSONObject(2);
         assertEquals(List.of("https://media.example/digital_man/presenter_a.webm 0-7000 0-7000",
                 "https://media.example/digital_man/presenter_b.webm 7000-12000 7000-12000"), clips(track));
+        assertEquals(List.of("798", "799"), track.getJSONArray("children").stream().map(c -> ((JSONObject) c).getString("id")).collect(Collectors.toList()));
         JSONObject first = track.getJSONArray("children").getJSONObject(0);
         assertTrue(first.getBooleanValue("muted"));
         assertEquals(List.of(720, 1280), List.of(first.getIntValue("width"), first.getIntValue("height")));
