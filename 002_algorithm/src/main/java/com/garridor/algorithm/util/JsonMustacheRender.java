@@ -33,7 +33,12 @@ public class JsonMustacheRender implements GlobalResource.Resource {
     @Override
     public int initialize(JsonElement parameters) {
         Optional<String> filePath = JsonUtils.getAsString(parameters);
-        Optional<Reader> reader = FileUtilities.getReader(filePath.orElse(""));
+        Optional<Reader> reader;
+        try {
+            reader = Optional.of(FileUtilities.getReader(filePath.orElse("")));
+        } catch (Exception e) {
+            reader = Optional.empty();
+        }
 
         if (filePath.isPresent() && reader.isPresent()) {
             MustacheFactory mf = new JsonMustacheFactory();
